@@ -1,0 +1,5 @@
+package cn.lorlelia.lorlelia.conf;
+
+public class ConfController {
+
+}
