@@ -105,6 +105,7 @@ public class ConsultListActivity extends BaseActivity implements SwipeRefreshLay
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	if (resultCode == RESULT_OK) {
     		consultListLayout.addView(footer);
+    		currentPage = 1;
     		doSearch( 1 );
     	}
     }

@@ -88,7 +88,7 @@ public class DepartmentListActivity extends BaseActivity {
 	public boolean onChildClick( ExpandableListView adapterView , View v, int groupPosition,
 			int childPosition, long id ) {
 		
-		DepartmentInfo dept = (DepartmentInfo)adapterView.getAdapter().getItem( groupPosition );
+		DepartmentInfo dept = (DepartmentInfo)adapterView.getExpandableListAdapter().getGroup( groupPosition );
 		DepartmentInfo subDept = (DepartmentInfo)dept.getSubDepartment().get( childPosition );
 		SharedPreferenceUtils.setParam( this , "departmentGuid" , subDept.getGuid() );
 		SharedPreferenceUtils.setParam( this , "departmentName" , subDept.getDisplayName() );
