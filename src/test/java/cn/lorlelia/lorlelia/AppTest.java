@@ -1,5 +1,6 @@
 package cn.lorlelia.lorlelia;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -39,6 +42,24 @@ public abstract class AppTest {
 	@After
 	public void stopServer() {
 		ClinicServer.stop();
+	}
+
+	static final String PHONE = "13800138000";
+	static final String PASSWORD = "123456";
+
+	/** Registers a user on the server, as another phone would, and logs in through the login screen. */
+	static UserInfo login() throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://api.healthapp.example/api/user/register").openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/json");
+		c.getOutputStream().write(("{\"phoneNum\":\"" + PHONE + "\",\"password\":\"" + PASSWORD + "\",\"type\":1}").getBytes("UTF-8"));
+		assertEquals(200, c.getResponseCode());
+		LoginActivity a = open(LoginActivity.class);
+		type(a, R.id.phoneNumText, PHONE);
+		type(a, R.id.passwordText, PASSWORD);
+		click(a, R.id.loginBtn);
+		waitFor(() -> LoginCallBack.userInfo != null && a.isFinishing());
+		return LoginCallBack.userInfo;
 	}
 
 	/** Runs the main looper until the condition holds: requests answer from other threads. */

@@ -20,4 +20,9 @@ public class StartUpTest extends AppTest {
 		assertEquals(MainActivity.class.getName(), i.getComponent().getClassName());
 		assertFalse(cn.lorlelia.lorlelia.utils.CityXMLContentHandler.cityList.isEmpty());
 	}
+
+	@Test
+	public void logsIn() throws Exception {
+		assertEquals(PHONE, login().getPhoneNum());
+	}
 }
