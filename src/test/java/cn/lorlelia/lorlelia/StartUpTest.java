@@ -2,12 +2,20 @@ package cn.lorlelia.lorlelia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
+import cn.lorlelia.lorlelia.callback.LoginCallBack;
+import cn.lorlelia.lorlelia.data.UserInfo;
 import cn.lorlelia.lorlelia.task.TopDepartmentQueryTask;
+import cn.lorlelia.lorlelia.utils.DBUtils;
+import cn.lorlelia.lorlelia.utils.JsonUtils;
 
 public class StartUpTest extends AppTest {
 
@@ -21,8 +29,26 @@ public class StartUpTest extends AppTest {
 		assertFalse(cn.lorlelia.lorlelia.utils.CityXMLContentHandler.cityList.isEmpty());
 	}
 
+	/** J1 (FirstScreenCallBack): a stored user is logged in again before the main screen opens. */
 	@Test
-	public void logsIn() throws Exception {
-		assertEquals(PHONE, login().getPhoneNum());
+	public void logsStoredUserInAgain() throws Exception {
+		String guid = login().getGuid();
+		LoginCallBack.userInfo = null;
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		Intent i = next(open(FirstScreenActivity.class));
+		assertEquals(MainActivity.class.getName(), i.getComponent().getClassName());
+		assertEquals(guid, LoginCallBack.userInfo.getGuid());
+		assertEquals(1, DBUtils.db.findAll(UserInfo.class).size());
+	}
+
+	/** J1 (FirstScreenCallBack): a stored user the server refuses is deleted, and nobody is logged in. */
+	@Test
+	public void deletesRefusedStoredUser() throws Exception {
+		DBUtils.db.save(JsonUtils.json2Java(UserInfo.class, "{guid:'gone',phoneNum:'" + PHONE + "',password:'wrong'}"));
+		assertEquals(1, DBUtils.db.findAll(UserInfo.class).size());
+		Intent i = next(open(FirstScreenActivity.class));
+		assertEquals(MainActivity.class.getName(), i.getComponent().getClassName());
+		assertTrue(DBUtils.db.findAll(UserInfo.class).isEmpty());
+		assertNull(LoginCallBack.userInfo);
 	}
 }
