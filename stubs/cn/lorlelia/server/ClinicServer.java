@@ -168,6 +168,12 @@ public class ClinicServer {
 		return guid;
 	}
 
+	/** The user's latest video consult case (consult.do, marks from finishOnlineConsult.do) as JSON, or null. */
+	public static synchronized String videoCase(String userGuid) {
+		List<JsonObject> l = filter(cases, c -> s(c, "userGuid").equals(userGuid));
+		return l.isEmpty() ? null : l.get(l.size() - 1).toString();
+	}
+
 	private static void load() throws IOException {
 		InputStream in = ClinicServer.class.getResourceAsStream("seed.json");
 		if (in == null) {

@@ -128,6 +128,7 @@ public class FavoritesListActivity extends BaseActivity {
             adapter.clearFavorites();
             adapter.notifyDataSetChanged();
             listView.addFooterView(loadingFooter);
+            pageIndex = 1;
             doSearch();
         }
     }
