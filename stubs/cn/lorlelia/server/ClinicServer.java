@@ -1,7 +1,8 @@
 /*
  * Stand-in for the clinic's back end (every *.example host the app names, over http and https):
  * an in-memory server on 127.0.0.1:80 and 127.0.0.1:443, routed by path only and filled from
- * seed.json at each start. Its static hooks play the doctor's side for runs and tests.
+ * seed.json at each start. Its static hooks let tests play the doctor's side and read back codes
+ * and video cases.
  */
 package cn.lorlelia.server;
 
@@ -49,7 +50,7 @@ import com.sun.net.httpserver.HttpsServer;
 
 public class ClinicServer {
 
-	static final String[] HTTPS_HOSTS = { "api.clinic-service.example", "api.health-app.example", "api.healthapp.example",
+	private static final String[] HTTPS_HOSTS = { "api.clinic-service.example", "api.health-app.example", "api.healthapp.example",
 			"www.clinic-service.example", "www.health-app.example", "www.health-consult.example", "www.healthapp.example" };
 
 	private static HttpServer http;
@@ -134,8 +135,8 @@ public class ClinicServer {
 		o.addProperty("confirmedTime", now("yyyy-MM-dd HH:mm"));
 	}
 
-	/** Each drug is "name" or "name:count:instruction"; a null doctor means a pharmacy prescription. Returns its guid. */
-	public static synchronized String issuePrescription(String userGuid, String doctorGuid, String... drugs) {
+	/** Each drug is "name" or "name:count:instruction"; a null doctor means a pharmacy prescription. */
+	public static synchronized void issuePrescription(String userGuid, String doctorGuid, String... drugs) {
 		JsonObject u = byGuid(users, userGuid), p = new JsonObject(), d = byGuid(doctors, doctorGuid);
 		String guid = guid();
 		p.addProperty("guid", guid);
@@ -165,7 +166,6 @@ public class ClinicServer {
 		}
 		p.add("prescriptionDrugList", list);
 		prescriptions.add(0, p);
-		return guid;
 	}
 
 	/** The user's latest video consult case (consult.do, marks from finishOnlineConsult.do) as JSON, or null. */
@@ -175,12 +175,8 @@ public class ClinicServer {
 	}
 
 	private static void load() throws IOException {
-		InputStream in = ClinicServer.class.getResourceAsStream("seed.json");
-		if (in == null) {
-			in = new FileInputStream("stubs/cn/lorlelia/server/seed.json");
-		}
 		JsonObject seed;
-		try (InputStreamReader r = new InputStreamReader(in, UTF_8)) {
+		try (InputStreamReader r = new InputStreamReader(ClinicServer.class.getResourceAsStream("seed.json"), UTF_8)) {
 			seed = JsonParser.parseReader(r).getAsJsonObject();
 		}
 		depts = list(seed.getAsJsonArray("departments"));
@@ -801,7 +797,7 @@ public class ClinicServer {
 			return m.find() ? m.group(1) : null;
 		}
 
-		/** The parameter, or null when missing or empty. */
+		/** The parameter, or null when missing, empty or "null". */
 		String get(String k) {
 			String v = p.get(k);
 			return v == null || v.isEmpty() || v.equals("null") ? null : v;

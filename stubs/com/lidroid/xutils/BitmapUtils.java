@@ -27,9 +27,9 @@ public class BitmapUtils {
 				Bitmap bm = null;
 				try {
 					if (uri.startsWith("http")) {
-						InputStream in = new URL(uri).openStream();
-						bm = BitmapFactory.decodeStream(in);
-						in.close();
+						try (InputStream in = new URL(uri).openStream()) {
+							bm = BitmapFactory.decodeStream(in);
+						}
 					} else {
 						bm = BitmapFactory.decodeFile(uri);
 					}

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 public class AVContext {
 
-	public static final int ERR_INVALID_ARGUMENT = 1004;
+	private static final int ERR_INVALID_ARGUMENT = 1004;
 
 	private final AVAudioCtrl audioCtrl = new AVAudioCtrl();
 

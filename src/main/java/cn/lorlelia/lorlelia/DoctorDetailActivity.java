@@ -1,6 +1,5 @@
 package cn.lorlelia.lorlelia;
 
-import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -34,7 +33,6 @@ import org.json.JSONObject;
  * 医生详细信息
  *
  */
-@SuppressLint("InflateParams")
 public class DoctorDetailActivity extends BaseActivity {
 
 	private String doctorGuid;

@@ -1,6 +1,5 @@
 package cn.lorlelia.lorlelia;
 
-import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -32,7 +31,6 @@ import org.json.JSONObject;
  * 医院详细信息
  *
  */
-@SuppressLint("InflateParams")
 public class HospitalDetailActivity extends BaseActivity {
 
 	private String hospitalGuid;

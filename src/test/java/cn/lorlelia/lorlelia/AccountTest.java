@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.RadioButton;
 
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -34,13 +33,7 @@ import cn.lorlelia.server.ClinicServer;
 public class AccountTest extends AppTest {
 
 	static JSONObject api(String path, String json) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://api.healthapp.example/api/" + path).openConnection();
-		if (json != null) {
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "application/json");
-			c.getOutputStream().write(json.getBytes("UTF-8"));
-		}
-		return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
+		return call("/api/" + path, json);
 	}
 
 	static String register() throws Exception {
@@ -92,14 +85,17 @@ public class AccountTest extends AppTest {
 	/** J24: logging in stores the user and opens the user center showing it. */
 	@Test
 	public void logsIn() throws Exception {
-		UserInfo u = login();
-		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		String guid = register();
+		LoginActivity l = loginScreen();
+		type(l, R.id.passwordText, PASSWORD);
+		click(l, R.id.loginBtn);
+		Intent i = next(l);
 		assertEquals(R.id.userCenterTab, i.getIntExtra("showPage", 0));
 		assertEquals(PASSWORD, DBUtils.db.findFirst(UserInfo.class).getPassword());
 		MainActivity m = open(MainActivity.class, i);
 		assertEquals(View.VISIBLE, m.findViewById(R.id.userCenterLayout).getVisibility());
 		assertEquals(PHONE, text(m, R.id.userName));
-		assertEquals(u.getGuid(), DBUtils.db.findFirst(UserInfo.class).getGuid());
+		assertEquals(guid, DBUtils.db.findFirst(UserInfo.class).getGuid());
 	}
 
 	/** J24 rules: a wrong password shows the server's message; LoginCallBack turns the birthday into an age. */

@@ -1,6 +1,5 @@
 package cn.lorlelia.lorlelia;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +10,12 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -47,18 +48,31 @@ public abstract class AppTest {
 	static final String PHONE = "13800138000";
 	static final String PASSWORD = "123456";
 
-	/** Registers a user on the server, as another phone would, and logs in through the login screen. */
+	/** Sends a JSON or form body (GET when null) to the stand-in server, as another phone would, and answers the reply. */
+	static byte[] bytes(String path, String body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://api.healthapp.example" + path).openConnection();
+		if (body != null) {
+			c.setDoOutput(true);
+			c.getOutputStream().write(body.getBytes("UTF-8"));
+		}
+		try (InputStream in = c.getInputStream()) {
+			return in.readAllBytes();
+		}
+	}
+
+	static JSONObject call(String path, String body) throws Exception {
+		return new JSONObject(new String(bytes(path, body), "UTF-8"));
+	}
+
+	/** Registers a user on the server, as another phone would, logs in through the login screen and forgets the screens it opened. */
 	static UserInfo login() throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://api.healthapp.example/api/user/register").openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/json");
-		c.getOutputStream().write(("{\"phoneNum\":\"" + PHONE + "\",\"password\":\"" + PASSWORD + "\",\"type\":1}").getBytes("UTF-8"));
-		assertEquals(200, c.getResponseCode());
+		call("/api/user/register", "{\"phoneNum\":\"" + PHONE + "\",\"password\":\"" + PASSWORD + "\",\"type\":1}");
 		LoginActivity a = open(LoginActivity.class);
 		type(a, R.id.phoneNumText, PHONE);
 		type(a, R.id.passwordText, PASSWORD);
 		click(a, R.id.loginBtn);
 		waitFor(() -> LoginCallBack.userInfo != null && a.isFinishing());
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		return LoginCallBack.userInfo;
 	}
 

@@ -20,12 +20,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,37 +43,17 @@ public class ConsultTest extends AppTest {
 	}
 
 	/** POSTs a JSON body (GET when null) to the stand-in server and answers the body's bytes. */
-	static byte[] bytes(String path, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://api.healthapp.example" + path).openConnection();
-		if (body != null) {
-			c.setDoOutput(true);
-			c.getOutputStream().write(body.getBytes("UTF-8"));
-		}
-		try (InputStream in = c.getInputStream()) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			in.transferTo(out);
-			return out.toByteArray();
-		}
-	}
-
-	static JSONObject json(String path, String body) throws Exception {
-		return new JSONObject(new String(bytes(path, body), "UTF-8"));
-	}
-
 	static JSONObject consult(String guid) throws Exception {
-		return json("/api/user/consult/" + guid, null).getJSONObject("data");
+		return call("/api/user/consult/" + guid, null).getJSONObject("data");
 	}
 
 	static String send(String user, String title, String iconPath) throws Exception {
-		return json("/api/user/consult/send", new JSONObject().put("userGuid", user).put("doctorGuid", "d1").put("title", title)
+		return call("/api/user/consult/send", new JSONObject().put("userGuid", user).put("doctorGuid", "d1").put("title", title)
 				.put("content", "咳嗽三天").put("age", 30).put("iconPath", iconPath).toString()).getString("data");
 	}
 
-	/** Logs in and forgets the main screen the login opened. */
 	static String user() throws Exception {
-		String guid = login().getGuid();
-		shadowOf(app()).clearNextStartedActivities();
-		return guid;
+		return login().getGuid();
 	}
 
 	/** A picture chosen from the gallery, as the gallery answers the pick. */
@@ -101,7 +77,7 @@ public class ConsultTest extends AppTest {
 	}
 
 	static AddConsultActivity openAdd() throws Exception {
-		String d = json("/api/doctor/d1", null).getJSONObject("data").toString();
+		String d = call("/api/doctor/d1", null).getJSONObject("data").toString();
 		Intent i = new Intent(app(), AddConsultActivity.class).putExtra("doctorInfo", (DoctorInfo) JsonUtils.json2Java(DoctorInfo.class, d));
 		return open(AddConsultActivity.class, i);
 	}
@@ -148,7 +124,7 @@ public class ConsultTest extends AppTest {
 		click(a, R.id.submitConsult);
 		assertEquals(a.getString(R.string.input_required), toast());
 		assertNull(shadowOf(a).getNextStartedActivity());
-		assertEquals(0, json("/api/user/consult/list?userGuid=" + user, null).getJSONObject("data").getInt("totalSize"));
+		assertEquals(0, call("/api/user/consult/list?userGuid=" + user, null).getJSONObject("data").getInt("totalSize"));
 	}
 
 	/** A pull down at the top refreshes; a pull up at the bottom loads more. */

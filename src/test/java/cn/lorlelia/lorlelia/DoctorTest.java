@@ -1,6 +1,5 @@
 package cn.lorlelia.lorlelia;
 
-import static cn.lorlelia.lorlelia.HospitalTest.call;
 import static cn.lorlelia.lorlelia.HospitalTest.favourite;
 import static cn.lorlelia.lorlelia.HospitalTest.pref;
 import static cn.lorlelia.lorlelia.HospitalTest.row;
@@ -183,7 +182,6 @@ public class DoctorTest extends AppTest {
 		assertEquals(1, l.getCount());
 		assertEquals("陈明", text(row(l, 0), R.id.doctorName));
 		login();
-		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		NetworkHospitalActivity b = open(NetworkHospitalActivity.class);
 		ListView m = b.findViewById(R.id.networkDoctorListView);
 		waitFor(() -> m.getCount() == 17);

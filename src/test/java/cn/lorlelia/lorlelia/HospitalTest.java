@@ -12,11 +12,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -42,21 +38,9 @@ public class HospitalTest extends AppTest {
 		}
 	}
 
-	static JSONObject call(String path, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://api.healthapp.example" + path).openConnection();
-		if (body != null) {
-			c.setDoOutput(true);
-			c.getOutputStream().write(body.getBytes("UTF-8"));
-		}
-		try (InputStream in = c.getInputStream()) {
-			return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
-		}
-	}
-
 	/** Logs in, stores a favourite on the server as another session would, and answers its query path. */
 	static String favourite(int type, String guid) throws Exception {
 		String user = login().getGuid();
-		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		call("/api/favorites/add", "{\"userGuid\":\"" + user + "\",\"type\":" + type + ",\"guid\":\"" + guid + "\"}");
 		return "/api/favorites/exist?type=" + type + "&guid=" + guid + "&userGuid=" + user;
 	}

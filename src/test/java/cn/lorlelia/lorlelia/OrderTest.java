@@ -11,8 +11,6 @@ import android.view.View;
 import android.widget.GridLayout;
 import android.widget.LinearLayout;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -28,15 +26,6 @@ import cn.lorlelia.lorlelia.data.UserInfo;
 import cn.lorlelia.server.ClinicServer;
 
 public class OrderTest extends AppTest {
-
-	static JSONObject call(String path, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://api.healthapp.example" + path).openConnection();
-		if (body != null) {
-			c.setDoOutput(true);
-			c.getOutputStream().write(body.getBytes("UTF-8"));
-		}
-		return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
-	}
 
 	static String patient(UserInfo u) throws Exception {
 		return call("/api/user/patient/add", "{\"userGuid\":\"" + u.getGuid() + "\",\"realname\":\"张三\",\"phoneNum\":\"13900000000\",\"sex\":1}")

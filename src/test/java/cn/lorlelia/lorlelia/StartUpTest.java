@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import cn.lorlelia.lorlelia.callback.LoginCallBack;
 import cn.lorlelia.lorlelia.data.UserInfo;
@@ -34,7 +32,6 @@ public class StartUpTest extends AppTest {
 	public void logsStoredUserInAgain() throws Exception {
 		String guid = login().getGuid();
 		LoginCallBack.userInfo = null;
-		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		Intent i = next(open(FirstScreenActivity.class));
 		assertEquals(MainActivity.class.getName(), i.getComponent().getClassName());
 		assertEquals(guid, LoginCallBack.userInfo.getGuid());

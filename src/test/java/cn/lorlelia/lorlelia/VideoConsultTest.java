@@ -16,10 +16,6 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.RadioButton;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -40,28 +36,12 @@ public class VideoConsultTest extends AppTest {
 	}
 
 	/** POSTs a JSON or form body (GET when null) to the stand-in server and answers the body. */
-	static String call(String path, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://api.healthapp.example" + path).openConnection();
-		if (body != null) {
-			c.setDoOutput(true);
-			c.getOutputStream().write(body.getBytes("UTF-8"));
-		}
-		try (InputStream in = c.getInputStream()) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			in.transferTo(out);
-			return out.toString("UTF-8");
-		}
-	}
-
-	/** Logs in and forgets the main screen the login opened. */
 	static String user() throws Exception {
-		String guid = login().getGuid();
-		shadowOf(app()).clearNextStartedActivities();
-		return guid;
+		return login().getGuid();
 	}
 
 	static DoctorInfo doctor(String guid) throws Exception {
-		String d = new JSONObject(call("/api/doctor/" + guid, null)).getJSONObject("data").toString();
+		String d = call("/api/doctor/" + guid, null).getJSONObject("data").toString();
 		return (DoctorInfo) JsonUtils.json2Java(DoctorInfo.class, d);
 	}
 
@@ -94,7 +74,7 @@ public class VideoConsultTest extends AppTest {
 		assertEquals("d1", i.getStringExtra("doctorGuid"));
 		assertEquals(user, i.getStringExtra("selfIdentifier"));
 		assertTrue(a.isFinishing());
-		JSONObject p = new JSONObject(call("/api/user/videoPatient/list?userGuid=" + user, null)).getJSONArray("data").getJSONObject(0);
+		JSONObject p = call("/api/user/videoPatient/list?userGuid=" + user, null).getJSONArray("data").getJSONObject(0);
 		assertEquals("张三", p.getString("patientName"));
 		assertEquals(PHONE, p.getString("phoneNum"));
 		assertEquals(30, p.getInt("age"));
@@ -124,7 +104,7 @@ public class VideoConsultTest extends AppTest {
 		click(a, R.id.submitButton);
 		assertEquals(a.getString(R.string.wrong_phone_num), toast());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		assertEquals(2, new JSONObject(call("/api/user/videoPatient/list?userGuid=" + user, null)).getJSONArray("data").length());
+		assertEquals(2, call("/api/user/videoPatient/list?userGuid=" + user, null).getJSONArray("data").length());
 	}
 
 	/** J13: the room shows its number; leaving closes the room and the video context. */
@@ -155,7 +135,7 @@ public class VideoConsultTest extends AppTest {
 	/** J14: an invitation opens the session: publish, waiting number, the doctor's stream, evaluate and finish. */
 	@Test
 	public void invitationConsultEvaluated() throws Exception {
-		String other = new JSONObject(call("/api/user/register", "{\"phoneNum\":\"13700000000\",\"password\":\"x\"}")).getJSONObject("data").getString("guid");
+		String other = call("/api/user/register", "{\"phoneNum\":\"13700000000\",\"password\":\"x\"}").getJSONObject("data").getString("guid");
 		String user = user();
 		call("/consult.do", "guid=d1&userGuid=" + other + "&patientName=A");
 		call("/consult.do", "guid=d1&userGuid=" + user + "&patientName=B");
@@ -183,7 +163,7 @@ public class VideoConsultTest extends AppTest {
 		assertEquals("4", c.getString("abilityMark"));
 		assertEquals("3", c.getString("attitudeMark"));
 		assertEquals("p9", c.getString("prescriptionGuid"));
-		assertEquals(1, new JSONObject(call("/api/doctor/d1", null)).getJSONObject("data").getInt("waitingNum"));
+		assertEquals(1, call("/api/doctor/d1", null).getJSONObject("data").getInt("waitingNum"));
 	}
 
 	/** J14: queue messages, the doctor leaving, and back twice to evaluate. */
