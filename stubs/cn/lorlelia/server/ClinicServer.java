@@ -135,8 +135,12 @@ public class ClinicServer {
 		o.addProperty("confirmedTime", now("yyyy-MM-dd HH:mm"));
 	}
 
-	/** Each drug is "name" or "name:count:instruction"; a null doctor means a pharmacy prescription. */
-	public static synchronized void issuePrescription(String userGuid, String doctorGuid, String... drugs) {
+	/**
+	 * Each drug is "name" or "name:count:instruction"; a null doctor means a pharmacy prescription, whose delivery type
+	 * is 1 (pick up) or 2 (delivered).
+	 */
+	public static synchronized void issuePrescription(String userGuid, String doctorGuid, String diagnose, int deliveryType,
+			String... drugs) {
 		JsonObject u = byGuid(users, userGuid), p = new JsonObject(), d = byGuid(doctors, doctorGuid);
 		String guid = guid();
 		p.addProperty("guid", guid);
@@ -144,14 +148,14 @@ public class ClinicServer {
 		p.addProperty("userGuid", userGuid);
 		p.addProperty("doctorGuid", doctorGuid);
 		p.addProperty("hospitalName", d != null ? s(d, "hospitalName") : "社区药房");
-		p.addProperty("diagnose", "上呼吸道感染");
+		p.addProperty("diagnose", diagnose);
 		p.addProperty("createTime", now("yyyy-MM-dd HH:mm"));
 		p.addProperty("patientName", s(u, "realName"));
 		String birth = s(u, "age");
 		p.addProperty("age", birth == null ? 0 : Integer.parseInt(now("yyyy")) - Integer.parseInt(birth.substring(0, 4)));
 		p.add("gender", u.get("gender"));
 		p.addProperty("patientPhone", s(u, "phoneNum"));
-		p.addProperty("deliveryType", d != null ? 1 : 2);
+		p.addProperty("deliveryType", deliveryType);
 		p.addProperty("address", s(u, "address"));
 		JsonArray list = new JsonArray();
 		for (String drug : drugs) {
@@ -446,8 +450,10 @@ public class ClinicServer {
 		}
 		case "/api/order":
 			if (r.method.equals("GET")) {
+				// The tabs ask 3 for new (stored 1), 1 for confirmed (stored 2) and 2 for paid (stored 3).
+				String st = r.get("status") == null ? null : String.valueOf(r.i("status") % 3 + 1);
 				return ok(page(r, filter(orders, o -> (!"2".equals(r.get("type")) || g != null && g.equals(s(o, "userGuid")))
-						&& eq(r.get("status"), o, "status")), 10));
+						&& eq(st, o, "status")), 10));
 			}
 			return addOrder(j);
 		case "/api/prescription/list":
@@ -541,7 +547,7 @@ public class ClinicServer {
 			videoPatients.add(0, x);
 		}
 		for (String k : new String[] { "patientName", "phoneNum", "nativePlace", "address", "allergy" }) {
-			x.addProperty(k, r.get(k));
+			x.addProperty(k, r.p.get(k));
 		}
 		for (String k : new String[] { "age", "gender", "married" }) {
 			x.addProperty(k, r.i(k));

@@ -35,8 +35,9 @@ public class ViewUtils {
 				}
 				for (Method m : c.getDeclaredMethods()) {
 					if (m.isAnnotationPresent(OnClick.class)) {
-						bind(activity, m, m.getAnnotation(OnClick.class).value(), "setOnClickListener",
-								View.OnClickListener.class);
+						for (int id : m.getAnnotation(OnClick.class).value()) {
+							bind(activity, m, id, "setOnClickListener", View.OnClickListener.class);
+						}
 					} else if (m.isAnnotationPresent(OnItemClick.class)) {
 						bind(activity, m, m.getAnnotation(OnItemClick.class).value(), "setOnItemClickListener",
 								AdapterView.OnItemClickListener.class);

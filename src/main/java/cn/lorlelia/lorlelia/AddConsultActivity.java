@@ -261,7 +261,7 @@ public class AddConsultActivity extends BaseActivity {
      * 
      * @param view
      */
-    @OnClick(R.id.submitConsult)
+    @OnClick({R.id.submitConsult, R.id.save})
     public void submitConsult(View view) {
         // Only emptiness is checked here. The age text is parsed as an integer on the worker
         // thread below.

@@ -127,6 +127,7 @@ public class FavoritesListActivity extends BaseActivity {
         if (resultCode == RESULT_OK) {
             adapter.clearFavorites();
             adapter.notifyDataSetChanged();
+            listView.removeFooterView(loadMoreFooter);
             listView.addFooterView(loadingFooter);
             pageIndex = 1;
             doSearch();

@@ -102,6 +102,7 @@ public class FirstScreenActivity extends BaseExistActivity {
                         try {
                             JSONArray hospitalArray = jsonObj
                                     .getJSONArray("data");
+                            networkHospitalList.clear();
                             for (int i = 0; i < hospitalArray.length(); i++) {
                                 JSONObject hospitalJson = (JSONObject) hospitalArray
                                         .get(i);

@@ -387,7 +387,7 @@ public class OrderListActivity extends BaseActivity {
 						}
 						orderStatus.setText(statusStr);
 
-						orderListLayout.addView(orderItem, i);
+						orderListLayout.addView(orderItem, orderListLayout.getChildCount() - 1);
 					}
 				} catch (JSONException e) {
 					LogUtils.e("parse order data error", e);

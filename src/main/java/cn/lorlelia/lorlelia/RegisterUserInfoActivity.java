@@ -328,6 +328,7 @@ public class RegisterUserInfoActivity extends BaseActivity {
 						}
 						
 						LoginCallBack.userInfo.setRealName(userInfo.getRealName());
+						LoginCallBack.userInfo.setGender(userInfo.getGender());
 						setResult(100);
 						finish();
 					}

@@ -220,7 +220,7 @@ public class AccountTest extends AppTest {
 		assertEquals(PASSWORD, DBUtils.db.findFirst(UserInfo.class).getPassword());
 	}
 
-	/** J28: the profile is loaded, saved, and the user center shows the new name. */
+	/** J28: the profile is loaded, saved, and the user center shows the new name; the logged-in user takes the new gender. */
 	@Test
 	public void editsProfile() throws Exception {
 		String guid = login().getGuid();
@@ -238,6 +238,7 @@ public class AccountTest extends AppTest {
 		assertEquals(100, shadowOf(r).getResultCode());
 		assertEquals("王五", stored(guid).getString("realName"));
 		assertEquals("王五", DBUtils.db.findFirst(UserInfo.class).getRealName());
+		assertEquals(2, LoginCallBack.userInfo.getGender());
 		shadowOf(m).receiveResult(e, 100, null);
 		assertEquals("王五", text(m, R.id.userName));
 	}

@@ -42,7 +42,7 @@ public class ConsultTest extends AppTest {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** POSTs a JSON body (GET when null) to the stand-in server and answers the body's bytes. */
+	/** The consult as the server answers it. */
 	static JSONObject consult(String guid) throws Exception {
 		return call("/api/user/consult/" + guid, null).getJSONObject("data");
 	}
@@ -114,14 +114,14 @@ public class ConsultTest extends AppTest {
 		assertArrayEquals(kept, bytes(icons.getString(0), null));
 	}
 
-	/** J15 rule: a missing title stops the consult. */
+	/** J15 rule: a missing title stops the consult, sent here from the title bar's 提交. */
 	@Test
 	public void consultNeedsTitle() throws Exception {
 		String user = user();
 		AddConsultActivity a = openAdd();
 		type(a, R.id.ageText, "41");
 		type(a, R.id.contentText, "头痛两天");
-		click(a, R.id.submitConsult);
+		click(a, R.id.save);
 		assertEquals(a.getString(R.string.input_required), toast());
 		assertNull(shadowOf(a).getNextStartedActivity());
 		assertEquals(0, call("/api/user/consult/list?userGuid=" + user, null).getJSONObject("data").getInt("totalSize"));

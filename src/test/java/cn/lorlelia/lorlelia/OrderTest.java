@@ -125,7 +125,7 @@ public class OrderTest extends AppTest {
 		assertFalse(p.isFinishing());
 	}
 
-	/** J20: the tabs send their status (new 3, confirmed 1, paid 2); a confirmed order's room opens AvActivity; leaving it refreshes the list. */
+	/** J20: each tab lists its orders (new, confirmed, paid); a confirmed order's room opens AvActivity; leaving it refreshes the list. */
 	@Test
 	public void listsOrdersAndEntersRoom() throws Exception {
 		List<String> g = orders(login(), 2);
@@ -136,12 +136,12 @@ public class OrderTest extends AppTest {
 		assertEquals(2, rows(list));
 		tap(l, R.id.newOrder);
 		waitFor(() -> loaded(list));
-		assertEquals(0, rows(list));
-		tap(l, R.id.confirmedOrder);
-		waitFor(() -> loaded(list));
 		assertEquals(1, rows(list));
 		assertEquals("待支付", text(list.getChildAt(0), R.id.orderStatus));
 		tap(l, R.id.payedOrder);
+		waitFor(() -> loaded(list));
+		assertEquals(0, rows(list));
+		tap(l, R.id.confirmedOrder);
 		waitFor(() -> loaded(list));
 		assertEquals(1, rows(list));
 		assertEquals("已确认", text(list.getChildAt(0), R.id.orderStatus));
@@ -155,11 +155,11 @@ public class OrderTest extends AppTest {
 		waitFor(() -> loaded(list) && rows(list) == 2);
 	}
 
-	/** OrderListActivity paging: 10 orders fill one page (no load more); an 11th offers load more, which adds it and hides. */
+	/** OrderListActivity paging: 10 orders fill one page (no load more); an 11th offers load more, which adds the oldest below and hides. */
 	@Test
 	public void pagesOrders() throws Exception {
 		UserInfo u = login();
-		orders(u, 10);
+		ClinicServer.confirmOrder(orders(u, 10).get(0), 1, "pwd");
 		OrderListActivity l = open(OrderListActivity.class);
 		LinearLayout list = l.findViewById(R.id.orderListLayout);
 		View more = l.findViewById(R.id.loadMore);
@@ -175,6 +175,7 @@ public class OrderTest extends AppTest {
 		assertEquals(View.VISIBLE, more.getVisibility());
 		assertTrue(more.performClick());
 		waitFor(() -> loaded(list) && rows(list) == 11);
+		assertEquals("已确认", text(list.getChildAt(10), R.id.orderStatus));
 		assertEquals(View.GONE, more.getVisibility());
 	}
 

@@ -54,20 +54,22 @@ public class RecordsTest extends AppTest {
 		return list.getChildAt(list.getChildCount() - 1).getId() == R.id.addPatientBtn;
 	}
 
-	/** J21: prescriptions listed with their drugs; a pharmacy one shows delivery, a doctor's one the doctor. */
+	/** J21: prescriptions listed with their drugs; a pharmacy one shows its delivery (address only when delivered), a doctor's one the doctor. */
 	@Test
 	public void showsPrescriptions() throws Exception {
 		UserInfo u = login();
-		ClinicServer.issuePrescription(u.getGuid(), "d1", "阿莫西林:2盒:每日三次");
-		ClinicServer.issuePrescription(u.getGuid(), null, "维生素C", "布洛芬");
+		ClinicServer.issuePrescription(u.getGuid(), null, "发热", 1, "退热贴");
+		ClinicServer.issuePrescription(u.getGuid(), "d1", "上呼吸道感染", 0, "阿莫西林:2盒:每日三次");
+		ClinicServer.issuePrescription(u.getGuid(), null, "咳嗽", 2, "维生素C", "布洛芬");
 		PrescriptionListActivity l = open(PrescriptionListActivity.class);
 		LinearLayout list = l.findViewById(R.id.prescriptionListLayout);
-		waitFor(() -> list.getChildCount() == 2);
+		waitFor(() -> list.getChildCount() == 3);
 		assertEquals("维生素C、布洛芬", text(list.getChildAt(0), R.id.drugName));
 		list.getChildAt(0).performClick();
 		PrescriptionDetailActivity p = open(PrescriptionDetailActivity.class, next(l));
 		LinearLayout drugs = p.findViewById(R.id.drugLayout);
 		assertEquals("布洛芬", text(drugs.getChildAt(drugs.getChildCount() - 1), R.id.drugName));
+		assertEquals("咳嗽", text(drugs.getRootView(), R.id.diagnose));
 		assertEquals("送货上门", text(p.findViewById(R.id.deliveryLayout), R.id.deliveryType));
 		assertEquals(View.VISIBLE, p.findViewById(R.id.addressLayout).getVisibility());
 		assertEquals(View.GONE, p.findViewById(R.id.doctorLayout).getVisibility());
@@ -76,6 +78,10 @@ public class RecordsTest extends AppTest {
 		waitFor(() -> "王建国".equals(text(d.findViewById(R.id.doctorLayout), R.id.doctorName)));
 		assertEquals("每日三次", text(d.findViewById(R.id.drugLayout), R.id.drugInstruction));
 		assertEquals(View.GONE, d.findViewById(R.id.deliveryLayout).getVisibility());
+		list.getChildAt(2).performClick();
+		PrescriptionDetailActivity s = open(PrescriptionDetailActivity.class, next(l));
+		assertEquals("到店自取", text(s.findViewById(R.id.deliveryLayout), R.id.deliveryType));
+		assertEquals(View.GONE, s.findViewById(R.id.addressLayout).getVisibility());
 	}
 
 	/** J22: a patient added, edited and deleted (after the confirm popup), the list reloading each time. */
@@ -177,9 +183,12 @@ public class RecordsTest extends AppTest {
 		assertTrue(item(lv, 10).performClick());
 		waitFor(() -> items(lv) == 11);
 		assertEquals(0, lv.getFooterViewsCount());
-		lv.performItemClick(item(lv, 0), 0, 0);
-		shadowOf(f).receiveResult(next(f), Activity.RESULT_OK, null);
-		waitFor(() -> lv.getFooterViewsCount() == 1 && items(lv) == 10);
+		for (int k = 0; k < 2; k++) {
+			lv.performItemClick(item(lv, 0), 0, 0);
+			shadowOf(f).receiveResult(next(f), Activity.RESULT_OK, null);
+			waitFor(() -> items(lv) == 10);
+			assertEquals(1, lv.getFooterViewsCount());
+		}
 	}
 
 	/** FavoritesListAdapter distances: under 1000 m in metres, from 1000 m in km with one decimal, "未知" without coordinates. */

@@ -17,7 +17,7 @@ import cn.lorlelia.lorlelia.utils.JsonUtils;
 
 public class StartUpTest extends AppTest {
 
-	/** J1: the launcher loads the lists, then opens the main screen. */
+	/** J1: the launcher loads the lists, then opens the main screen; a second start in the same process lists each entry once. */
 	@Test
 	public void startsUpAndOpensMain() {
 		FirstScreenActivity a = open(FirstScreenActivity.class);
@@ -25,6 +25,10 @@ public class StartUpTest extends AppTest {
 		Intent i = next(a);
 		assertEquals(MainActivity.class.getName(), i.getComponent().getClassName());
 		assertFalse(cn.lorlelia.lorlelia.utils.CityXMLContentHandler.cityList.isEmpty());
+		int depts = TopDepartmentQueryTask.deptList.size(), hospitals = FirstScreenActivity.networkHospitalList.size();
+		next(open(FirstScreenActivity.class));
+		assertEquals(depts, TopDepartmentQueryTask.deptList.size());
+		assertEquals(hospitals, FirstScreenActivity.networkHospitalList.size());
 	}
 
 	/** J1 (FirstScreenCallBack): a stored user is logged in again before the main screen opens. */

@@ -35,7 +35,6 @@ public class VideoConsultTest extends AppTest {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** POSTs a JSON or form body (GET when null) to the stand-in server and answers the body. */
 	static String user() throws Exception {
 		return login().getGuid();
 	}
@@ -80,12 +79,12 @@ public class VideoConsultTest extends AppTest {
 		assertEquals(30, p.getInt("age"));
 	}
 
-	/** J12: saved patients: the newest prefilled, another picked from the dropdown; a wrong phone stops the case. */
+	/** J12: saved patients: the newest prefilled, another picked from the dropdown (its blank fields too); a wrong phone stops the case. */
 	@Test
 	public void patientDropdownAndPhoneCheck() throws Exception {
 		String user = user();
-		call("/consult.do", "guid=d1&userGuid=" + user + "&patientName=李四&phoneNum=13900000001&age=60&gender=1&married=1");
-		call("/consult.do", "guid=d1&userGuid=" + user + "&patientName=王五&phoneNum=13900000002&age=8&gender=2&married=2");
+		call("/consult.do", "guid=d1&userGuid=" + user + "&patientName=李四&phoneNum=13900000001&age=60&gender=1&married=1&nativePlace=北京&address=&allergy=");
+		call("/consult.do", "guid=d1&userGuid=" + user + "&patientName=王五&phoneNum=13900000002&age=8&gender=2&married=2&nativePlace=上海&address=人民路&allergy=青霉素");
 		ConsultCaseActivity a = openCase();
 		View v = a.getWindow().getDecorView();
 		assertEquals("王五", text(v, R.id.patientName));
@@ -99,6 +98,8 @@ public class VideoConsultTest extends AppTest {
 		assertEquals("李四", text(v, R.id.patientName));
 		assertEquals("13900000001", text(v, R.id.patientPhone));
 		assertEquals("60", text(v, R.id.patientAge));
+		assertEquals("北京", text(v, R.id.patientNative));
+		assertEquals("", text(v, R.id.address) + text(v, R.id.allergy));
 		assertTrue(((RadioButton) a.findViewById(R.id.married)).isChecked());
 		type(a, R.id.patientPhone, "1390000");
 		click(a, R.id.submitButton);

@@ -46,7 +46,7 @@ public class TopDeptListAdapter extends BaseAdapter {
 	 */
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View view = this.inflater.inflate(R.layout.top_dept_item, null);
+		View view = this.inflater.inflate(R.layout.top_dept_item, parent, false);
 		TextView nameText = (TextView) view.findViewById(R.id.topDeptName);
 		nameText.setText(this.departmentList.get(position).getDisplayName());
 		return view;

@@ -40,6 +40,8 @@ public class TopDepartmentQueryTask extends AsyncTask<Void, Void, Void>{
 				try {
 					JSONArray dataArray = jsonObj.getJSONArray("data");
 					int length = dataArray.length();
+					deptList.clear();
+					deptMap.clear();
 					for(int i=0;i<length;i++){
 						JSONObject data = dataArray.getJSONObject(i);
 						DepartmentInfo dept  = (DepartmentInfo) JsonUtils.json2Java(DepartmentInfo.class, data.toString());

@@ -1,4 +1,4 @@
-// Stands in for xUtils 2: binds the method as the listener of view value (see ViewUtils).
+// Stands in for xUtils 2: binds the method as the listener of each view in value (see ViewUtils).
 package com.lidroid.xutils.view.annotation.event;
 
 import java.lang.annotation.ElementType;
@@ -9,5 +9,5 @@ import java.lang.annotation.Target;
 @Target(ElementType.METHOD)
 @Retention(RetentionPolicy.RUNTIME)
 public @interface OnClick {
-	int value();
+	int[] value();
 }
