@@ -1,8 +1,8 @@
 /*
  * Stand-in for the clinic's back end (every *.example host the app names, over http and https):
  * an in-memory server on 127.0.0.1:80 and 127.0.0.1:443, routed by path only and filled from
- * seed.json at each start. Its static hooks let tests play the doctor's side and read back codes
- * and video cases.
+ * seed.json at each start. Its static hooks let tests play the doctor's side and read back codes,
+ * video cases and which requests came over plain http.
  */
 package cn.lorlelia.server;
 
@@ -24,9 +24,11 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.function.Predicate;
@@ -46,12 +48,14 @@ import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 public class ClinicServer {
 
 	private static final String[] HTTPS_HOSTS = { "api.clinic-service.example", "api.health-app.example", "api.healthapp.example",
-			"www.clinic-service.example", "www.health-app.example", "www.health-consult.example", "www.healthapp.example" };
+			"api.healthcare.example", "api.rxcare.example", "www.clinic-service.example", "www.health-app.example",
+			"www.health-consult.example", "www.healthapp.example" };
 
 	private static HttpServer http;
 	private static HttpsServer https;
@@ -61,6 +65,7 @@ public class ClinicServer {
 	private static Map<String, String> codes;
 	private static Map<String, List<String>> queues;
 	private static Map<String, byte[]> files;
+	private static Set<String> overHttp;
 	private static int seq;
 
 	public static synchronized void start() throws Exception {
@@ -114,6 +119,11 @@ public class ClinicServer {
 			}
 		}
 		http = https = null;
+	}
+
+	/** Whether a request for a path starting so came over plain http. */
+	public static synchronized boolean overHttp(String path) {
+		return overHttp.stream().anyMatch(p -> p.startsWith(path));
 	}
 
 	/** The last verification code sent to this number. */
@@ -196,6 +206,7 @@ public class ClinicServer {
 		prescriptions = new ArrayList<>();
 		cases = new ArrayList<>();
 		codes = new HashMap<>();
+		overHttp = new HashSet<>();
 		queues = new HashMap<>();
 		files = new HashMap<>();
 		seq = 0;
@@ -244,6 +255,9 @@ public class ClinicServer {
 		try {
 			Req r = new Req(ex);
 			synchronized (ClinicServer.class) {
+				if (!(ex instanceof HttpsExchange)) {
+					overHttp.add(r.path);
+				}
 				out = route(r);
 			}
 		} catch (Exception e) {
@@ -409,7 +423,7 @@ public class ClinicServer {
 			favorites.remove(favorite(r));
 			return ok(null);
 		case "/api/user/consult/upload":
-			return r.file == null ? fail("没有图片") : ok(new JsonPrimitive(keep("/upload/consult/", r)));
+			return r.file == null || r.file.length == 0 ? fail("没有图片") : ok(new JsonPrimitive(keep("/upload/consult/", r)));
 		case "/api/user/consult/send": {
 			if (byGuid(users, ug) == null) {
 				return fail("请先登录");

@@ -263,8 +263,8 @@ public class AddConsultActivity extends BaseActivity {
      */
     @OnClick({R.id.submitConsult, R.id.save})
     public void submitConsult(View view) {
-        // Only emptiness is checked here. The age text is parsed as an integer on the worker
-        // thread below.
+        // Only emptiness is checked here. The age text, at most three digits by its layout, is
+        // parsed as an integer on the worker thread below.
         if (TextUtils.isEmpty(ageText.getText()) || TextUtils.isEmpty(contentText.getText())
                 || TextUtils.isEmpty(consultTitleText.getText())) {
             // 非空字段输入校验
@@ -306,10 +306,16 @@ public class AddConsultActivity extends BaseActivity {
                                 JSONObject jsonObj = (JSONObject) new JSONTokener(
                                         responseContent).nextValue();
                                 if (jsonObj.getInt("returnCode") != 0) {
-                                    String message = jsonObj
+                                    final String message = jsonObj
                                             .getString("message");
-                                    Toast.makeText(getApplicationContext(),
-                                            message, Toast.LENGTH_LONG).show();
+                                    runOnUiThread(new Runnable() {
+
+                                        @Override
+                                        public void run() {
+                                            Toast.makeText(getApplicationContext(),
+                                                    message, Toast.LENGTH_LONG).show();
+                                        }
+                                    });
                                 } else {
                                     String data = jsonObj.getString("data");
                                     iconPath += ("," + data);

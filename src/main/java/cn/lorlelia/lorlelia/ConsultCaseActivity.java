@@ -337,20 +337,20 @@ public class ConsultCaseActivity extends BaseActivity {
                     String roomRole = "patient";
                     if(Util.isNetworkAvailable(getApplicationContext())) {
                         enterRoomDialog = ProgressDialog.show(ConsultCaseActivity.this, "", getResources().getString(R.string.loading_enter_room), true, false);
+                        // The room must be created within 5000 ms, or the handler closes the
+                        // dialog and reports a network error.
+                        handler.sendEmptyMessageDelayed(MSG_CREATEROOM_TIMEOUT, MAX_TIMEOUT);
 
                         // A zero meeting id enters no room.
                         int roomId = Integer.parseInt(meetingID);
                         if(roomId != 0) {
                             mQavsdkControl = ((JKApplication)getApplication()).getQavsdkControl();
                             // If the control, its context or its audio control is null, no room is
-                            // entered and no timeout is scheduled.
+                            // entered and the timeout closes the dialog.
                             if (mQavsdkControl != null && mQavsdkControl.getAVContext() != null &&
                                     mQavsdkControl.getAVContext().getAudioCtrl() != null) {
                                 mQavsdkControl.getAVContext().getAudioCtrl().startTRAEService();
                                 mQavsdkControl.enterRoom(roomId, roomRole);
-                                // The room must be created within 5000 ms, or the handler reports
-                                // a network error.
-                                handler.sendEmptyMessageDelayed(MSG_CREATEROOM_TIMEOUT, MAX_TIMEOUT);
                             }
                         }
                     } else {

@@ -49,6 +49,7 @@ import com.lidroid.xutils.view.annotation.event.OnFocusChange;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
@@ -458,8 +459,9 @@ public class ConsultDetailActivity extends BaseActivity {
 						// 处理双//情况
 						path2 = path2.replaceAll(
 								"(//)(.*?)(\\1)(.*?)", "$1$2/$4");
-						Bitmap bm = BitmapFactory.decodeStream(
-								JkHttpUtils.getImageStream(path2), null, opt);
+						InputStream is = JkHttpUtils.getImageStream(path2);
+						Bitmap bm = BitmapFactory.decodeStream(is, null, opt);
+						is.close();
 
 						if (bm != null) {
 							File dirFile = new File(Constants.ICON_PATH);
@@ -511,12 +513,15 @@ public class ConsultDetailActivity extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(final String path) {
+			// the spinners of pictures that could not be shown go first
 			if (path == null || path.length() <= 0) {
+				picLayout.removeAllViews();
 				return;
 			}
 
 			String[] pathArray = path.substring(0, path.length() - 1).split(
 					",");
+			picLayout.removeViews(0, picLayout.getChildCount() - pathArray.length);
 
 			for (int i = 0; i < pathArray.length; i++) {
 

@@ -202,7 +202,7 @@ public class ConsultListActivity extends BaseActivity implements SwipeRefreshLay
 							}
 						});
 						
-						consultListLayout.addView(consultItem, (currentPage-1)*pageSize + i );
+						consultListLayout.addView(consultItem);
 					}
 				} catch ( JSONException e ) {
 					LogUtils.e("parse patient data error" , e );

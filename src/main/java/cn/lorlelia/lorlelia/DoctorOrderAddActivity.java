@@ -326,7 +326,7 @@ public class DoctorOrderAddActivity extends BaseActivity {
 	private void searchPatientList() {
 		ProgressDialog dialog = ProgressDialog.show(this, "", getResources().getString(R.string.loading_search_patient), true, false);
 		
-		String url = "http://api.healthcare.example/api" + "/user/patient/list" 
+		String url = "https://api.healthcare.example/api" + "/user/patient/list" 
 				+ "?firstIndex=0&pageSize=100" 
 				+ "&userGuid=" + LoginCallBack.userInfo.getGuid();
 		
@@ -466,7 +466,7 @@ public class DoctorOrderAddActivity extends BaseActivity {
 			
 			order.setType(serviceType);
 			
-			String url = "http://api.healthcare.example/api" + "/order";
+			String url = "https://api.healthcare.example/api" + "/order";
 			ProgressDialog dialog = ProgressDialog.show(this, "", getResources().getString(R.string.loading_save_order), true, false);
 			
 			JkHttpUtils.sendHttpRequest(HttpRequest.HttpMethod.POST, url, JsonUtils.java2Json(order),

@@ -49,6 +49,7 @@ public class FirstScreenActivity extends BaseExistActivity {
             public void run() {
                 checkLogin();
                 cancel();
+                timer.cancel();
             }
         };
 
@@ -154,7 +155,7 @@ public class FirstScreenActivity extends BaseExistActivity {
                 e.printStackTrace();
             }
 
-            String url = "http://api.healthapp.example/" + "api/user/login";
+            String url = "https://api.healthapp.example/" + "api/user/login";
             FirstScreenCallBack callBack = new FirstScreenCallBack(this);
             callBack.setPassword(list.get(0).getPassword());
             JkHttpUtils.sendHttpRequest(HttpRequest.HttpMethod.POST, url, jsonStr, callBack);

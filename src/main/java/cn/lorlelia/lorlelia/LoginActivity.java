@@ -80,7 +80,7 @@ public class LoginActivity extends BaseActivity {
 		LoginCallBack callBack = new LoginCallBack(this);
 		callBack.setPassword(password);
 		callBack.setProgressDialog(dialog);
-		JkHttpUtils.sendHttpRequest(HttpRequest.HttpMethod.POST, "http://api.healthapp.example/api/user/login", jsonStr, callBack);
+		JkHttpUtils.sendHttpRequest(HttpRequest.HttpMethod.POST, "https://api.healthapp.example/api/user/login", jsonStr, callBack);
 	}
 
 	private void sendCode(String phoneNum, int type, BaseRequestCallBack callBack) {

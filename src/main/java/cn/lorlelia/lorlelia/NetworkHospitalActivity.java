@@ -62,6 +62,8 @@ public class NetworkHospitalActivity extends BaseExistActivity {
 	//每页16条医生信息
 	private int currentPage = 1;
 	private int pageSize = 16;
+	// counts the searches, so that a reply to an earlier one is dropped
+	private int searchCount;
 	@ViewInject(R.id.networkDoctorListView)
 	private ListView listView;
 	private View loadMoreFooter;
@@ -125,6 +127,7 @@ public class NetworkHospitalActivity extends BaseExistActivity {
         if(departmentGuid != null){
         	params.addBodyParameter("departmentGuid",departmentGuid);
         }
+        final int search = searchCount;
         HttpUtils httpUtils = new HttpUtils();
         // Expiry 0 keeps the client from serving a cached page; the 30000 ms socket timeout bounds
         // the wait for a response.
@@ -133,13 +136,23 @@ public class NetworkHospitalActivity extends BaseExistActivity {
 		httpUtils.send(HttpRequest.HttpMethod.POST, url.toString(), params, new RequestCallBack<String>(){
         	@Override
 			public void onFailure(HttpException error, String arg1) {
-				// Only the loading footer is removed here; load-more is not put back after a
-				// failed request.
+				// The loading footer is removed; after a failed next page, load-more is put back
+				// for that page.
 				LogUtils.e("get network hospital doctor error", error);
+				if (search != searchCount) {
+					return;
+				}
 				NetworkHospitalActivity.this.listView.removeFooterView(loadingFooter);
+				if (currentPage > 1) {
+					currentPage--;
+					NetworkHospitalActivity.this.listView.addFooterView(loadMoreFooter);
+				}
 			}
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
+				if (search != searchCount) {
+					return;
+				}
 				JSONTokener jsonParser = new JSONTokener(responseInfo.result);
 				try{
 					JSONObject result = (JSONObject) jsonParser.nextValue();
@@ -238,12 +251,14 @@ public class NetworkHospitalActivity extends BaseExistActivity {
 	}
 	@OnClick(R.id.searchTextView)
 	public void search(View v){
-		// A new search restarts at page 1 and drops both the old rows and any load-more footer
-		// before requesting.
+		// A new search restarts at page 1 and drops the old rows, any load-more footer and the
+		// reply of a search still running before requesting.
+		searchCount++;
 		currentPage = 1;
 		adapter.clearDoctor();
 		adapter.notifyDataSetChanged();
 		listView.removeFooterView(loadMoreFooter);
+		listView.removeFooterView(loadingFooter);
 		listView.addFooterView(loadingFooter);
 		searchDoctor();
 	}

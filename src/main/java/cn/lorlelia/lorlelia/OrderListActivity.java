@@ -77,6 +77,8 @@ public class OrderListActivity extends BaseActivity {
 
 	private int currentPage = 1;
 	private int pageSize = 10;
+	// counts the searches, so that a reply to an earlier one is dropped
+	private int searchCount;
 
 	private ProgressDialog loginDialog;
 	private ProgressDialog enterRoomDialog;
@@ -123,6 +125,12 @@ public class OrderListActivity extends BaseActivity {
 		registerReceiver(mBroadcastReceiver, intentFilter);
 
 		doSearch();
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(mBroadcastReceiver);
+		super.onDestroy();
 	}
 
 	@OnCompoundButtonCheckedChange(R.id.allOrder)
@@ -200,11 +208,11 @@ public class OrderListActivity extends BaseActivity {
 					if (Util.isNetworkAvailable(getApplicationContext())) {
 						enterRoomDialog = ProgressDialog.show(OrderListActivity.this, "",
 								getResources().getString(R.string.loading_enter_room), true, false);
+						handler.sendEmptyMessageDelayed(MSG_CREATEROOM_TIMEOUT, MAX_TIMEOUT);
 						if (meetingID != 0 && mQavsdkControl != null && mQavsdkControl.getAVContext() != null
 								&& mQavsdkControl.getAVContext().getAudioCtrl() != null) {
 							mQavsdkControl.getAVContext().getAudioCtrl().startTRAEService();
 							mQavsdkControl.enterRoom(meetingID, roomRoleValue);
-							handler.sendEmptyMessageDelayed(MSG_CREATEROOM_TIMEOUT, MAX_TIMEOUT);
 						}
 					} else {
 						Toast.makeText(getApplicationContext(), getString(R.string.notify_no_network), Toast.LENGTH_SHORT)
@@ -263,6 +271,8 @@ public class OrderListActivity extends BaseActivity {
 	});
 
 	private void doSearch() {
+		final int search = ++searchCount;
+		orderListLayout.removeView(footer);
 		if (currentPage == 1 && orderListLayout.getChildCount() > 1) {
 			orderListLayout.removeViews(0, orderListLayout.getChildCount() - 1);
 		}
@@ -281,6 +291,9 @@ public class OrderListActivity extends BaseActivity {
 			@SuppressLint("SimpleDateFormat")
 			@Override
 			protected void processResult(JSONObject jsonObj) {
+				if (search != searchCount) {
+					return;
+				}
 				try {
 					orderListLayout.removeView(footer);
 

@@ -2,6 +2,7 @@ package cn.lorlelia.lorlelia;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -54,7 +55,9 @@ public class PasswordActivity extends BaseActivity {
 		EditText confirmPwdText = (EditText) findViewById(R.id.confirmPasswordText);
 		String confirmPassword = confirmPwdText.getText().toString();
 
-		if (password != null && password.equals(confirmPassword)) {
+		if (TextUtils.isEmpty(password)) {
+			Toast.makeText(getApplicationContext(), R.string.input_required, Toast.LENGTH_LONG).show();
+		} else if (password.equals(confirmPassword)) {
 			JSONObject jsonObj = new JSONObject();
 			String jsonStr = null;
 			try {
@@ -70,7 +73,7 @@ public class PasswordActivity extends BaseActivity {
 				e.printStackTrace();
 			}
 
-			String url = "http://api.healthapp.example/api/user/register";
+			String url = "https://api.healthapp.example/api/user/register";
 			JkHttpUtils.sendHttpRequest(HttpRequest.HttpMethod.POST, url, jsonStr, new PasswordCallBack(this, password));
 		} else {
 			Toast.makeText(getApplicationContext(), R.string.inconsistent_password, Toast.LENGTH_LONG).show();

@@ -85,7 +85,7 @@ public class PatientListActivity extends BaseActivity {
 		if(footer.getParent() == null){
 			patientListLayout.addView(footer);
 		}
-		String url = "http://api.health-app.example/api/user/patient/list?firstIndex=0&pageSize=100&userGuid="
+		String url = "https://api.health-app.example/api/user/patient/list?firstIndex=0&pageSize=100&userGuid="
 				+ LoginCallBack.userInfo.getGuid();
 		JkHttpUtils.sendHttpRequest(HttpRequest.HttpMethod.GET,
 				url, new BaseRequestCallBack(this) {

@@ -241,7 +241,7 @@ public class RegisterUserInfoActivity extends BaseActivity {
     
     @OnClick(R.id.nextTime)
     public void login(View v) {
-    	String url = "http://api.rxcare.example/" + "api/user/login";
+    	String url = "https://api.rxcare.example/" + "api/user/login";
     	
     	String jsonStr = null;
     	try {

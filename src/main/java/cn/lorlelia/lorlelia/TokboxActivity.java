@@ -68,6 +68,8 @@ public class TokboxActivity extends BaseActivity implements Session.SessionListe
 
 	private long mPressedTime = 0;
 
+	private int reconnectCount;
+
 	@ViewInject(R.id.myVideo)
 	private LinearLayout myVideo;
 	@ViewInject(R.id.remoteVideo)
@@ -116,6 +118,8 @@ public class TokboxActivity extends BaseActivity implements Session.SessionListe
 				try {
 					waitingNum = Integer.parseInt(response.result);
 				} catch (Exception e) {
+					LogUtils.e("get waiting number error", e);
+					return;
 				}
 				if (waitingNum != 0) {
 					waitingNumTv.setText(new StringBuilder(getResources().getString(R.string.waiting_num_label)).append(waitingNum).toString());
@@ -212,6 +216,7 @@ public class TokboxActivity extends BaseActivity implements Session.SessionListe
 	@Override
 	public void onConnected(Session session) {
 		LogUtils.i("connected");
+		reconnectCount = 0;
 		dialog.dismiss();
 		if (mPublisher == null) {
 			mPublisher = new Publisher(this, LoginCallBack.userInfo.getDisplayName());
@@ -234,7 +239,17 @@ public class TokboxActivity extends BaseActivity implements Session.SessionListe
 	@Override
 	public void onError(Session session, OpentokError error) {
 		LogUtils.e("error: " + error.getMessage());
-		mSession.connect(token);
+		// no session is left after a disconnect; else it reconnects at most three times in a
+		// row, then frees the screen
+		if (mSession == null) {
+			return;
+		}
+		if (reconnectCount++ < 3) {
+			mSession.connect(token);
+		} else {
+			dialog.dismiss();
+			Toast.makeText(this, R.string.notify_network_error, Toast.LENGTH_SHORT).show();
+		}
 	}
 
 	@Override
@@ -242,9 +257,8 @@ public class TokboxActivity extends BaseActivity implements Session.SessionListe
 		int index = streamIDList.indexOf(stream.getStreamId());
 		streamIDList.remove(index);
 		session.unsubscribe(subList.get(index));
-		subList.remove(index);
-		int childIndex = streamMap.get(stream.getStreamId());
-		remoteVideo.removeViewAt(childIndex);
+		remoteVideo.removeView(subList.remove(index).getView());
+		streamMap.remove(stream.getStreamId());
 		if (remoteVideo.getChildCount() == 1) {
 			waitingNumTv.setVisibility(View.VISIBLE);
 			waitingNumTv.setText(R.string.doctor_video_offline);

@@ -104,7 +104,7 @@ public class UpdatePatientActivity extends BaseActivity {
 			patientInfo.setRealname(patientName.getText().toString());
 			patientInfo.setSex(genderMale.isChecked() ? 1 : 2);
 			patientInfo.setUserGuid(LoginCallBack.userInfo.getGuid());
-			String url = "http://api.clinic-service.example/api/user/patient/add";
+			String url = "https://api.clinic-service.example/api/user/patient/add";
 			JkHttpUtils.sendHttpRequest(HttpRequest.HttpMethod.POST, url, JsonUtils.java2Json(patientInfo), new BaseRequestCallBack(this) {
 
 				@Override
@@ -125,7 +125,7 @@ public class UpdatePatientActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				// delete selected patient on the server
-				String url = "http://api.clinic-service.example/api/user/patient/delete/" + patientInfo.getGuid() + "?userGuid=" + LoginCallBack.userInfo.getGuid();
+				String url = "https://api.clinic-service.example/api/user/patient/delete/" + patientInfo.getGuid() + "?userGuid=" + LoginCallBack.userInfo.getGuid();
 				JkHttpUtils.sendHttpRequest(HttpRequest.HttpMethod.GET, url, new BaseRequestCallBack(UpdatePatientActivity.this) {
 
 					@Override

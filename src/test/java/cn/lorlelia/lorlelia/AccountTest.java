@@ -17,7 +17,6 @@ import android.widget.RadioButton;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Calendar;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -102,7 +101,7 @@ public class AccountTest extends AppTest {
 	@Test
 	public void loginChecksPasswordAndComputesAge() throws Exception {
 		String guid = register();
-		api("user/update", "{guid:'" + guid + "',age:'2000-12-31'}");
+		api("user/update", "{guid:'" + guid + "',age:'" + birthday29() + "'}");
 		LoginActivity l = loginScreen();
 		type(l, R.id.passwordText, "bad");
 		assertEquals("手机号码或密码错误", toastOf(l, R.id.loginBtn));
@@ -110,7 +109,7 @@ public class AccountTest extends AppTest {
 		type(l, R.id.passwordText, PASSWORD);
 		click(l, R.id.loginBtn);
 		waitFor(() -> LoginCallBack.userInfo != null);
-		assertEquals(Calendar.getInstance().get(Calendar.YEAR) - 2000, LoginCallBack.userInfo.getAgeInt());
+		assertEquals(29, LoginCallBack.userInfo.getAgeInt());
 	}
 
 	/** J25: code sent and checked, password set, profile and icon saved, then logged in. */
@@ -136,12 +135,15 @@ public class AccountTest extends AppTest {
 		assertTrue(u.getString("iconPath").length() > 0);
 		assertTrue(new java.io.File(DBUtils.db.findFirst(UserInfo.class).getLocalPath()).isFile());
 		assertTrue(canLogin(PASSWORD));
+		assertFalse(ClinicServer.overHttp("/api/user/register") || ClinicServer.overHttp("/api/user/login"));
 	}
 
-	/** J25 rules: mismatched passwords are refused; the profile needs every field; "next time" logs in without it. */
+	/** J25 rules: a blank or mismatched password is refused; the profile needs every field; "next time" logs in without it. */
 	@Test
 	public void registrationChecks() throws Exception {
 		PasswordActivity pa = open(PasswordActivity.class, new Intent().putExtra("phoneNum", PHONE));
+		assertEquals("请填写所有必填项", toastOf(pa, R.id.comp_password_btn));
+		assertFalse(canLogin(""));
 		type(pa, R.id.passwordText, PASSWORD);
 		type(pa, R.id.confirmPasswordText, "654321");
 		assertEquals("两次输入的密码不一致", toastOf(pa, R.id.comp_password_btn));
@@ -156,6 +158,7 @@ public class AccountTest extends AppTest {
 		click(r, R.id.nextTime);
 		waitFor(() -> LoginCallBack.userInfo != null && r.isFinishing());
 		assertEquals(guid, LoginCallBack.userInfo.getGuid());
+		assertFalse(ClinicServer.overHttp("/api/user/login"));
 	}
 
 	/** J26: a forgotten password is reset through the code, back to the login screen. */

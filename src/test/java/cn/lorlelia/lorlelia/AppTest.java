@@ -13,6 +13,8 @@ import android.widget.TextView;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -50,7 +52,7 @@ public abstract class AppTest {
 
 	/** Sends a JSON or form body (GET when null) to the stand-in server, as another phone would, and answers the reply. */
 	static byte[] bytes(String path, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://api.healthapp.example" + path).openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL("https://api.healthapp.example" + path).openConnection();
 		if (body != null) {
 			c.setDoOutput(true);
 			c.getOutputStream().write(body.getBytes("UTF-8"));
@@ -74,6 +76,14 @@ public abstract class AppTest {
 		waitFor(() -> LoginCallBack.userInfo != null && a.isFinishing());
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		return LoginCallBack.userInfo;
+	}
+
+	/** A birthday 30 years ago tomorrow: until then the age is 29. */
+	static String birthday29() {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.YEAR, -30);
+		c.add(Calendar.DAY_OF_MONTH, 1);
+		return new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
 	}
 
 	/** Runs the main looper until the condition holds: requests answer from other threads. */

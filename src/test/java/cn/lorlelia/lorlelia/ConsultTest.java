@@ -27,7 +27,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.lorlelia.lorlelia.components.SwipeRefreshLayout;
 import cn.lorlelia.lorlelia.data.ConsultInfo;
@@ -127,6 +129,29 @@ public class ConsultTest extends AppTest {
 		assertEquals(0, call("/api/user/consult/list?userGuid=" + user, null).getJSONObject("data").getInt("totalSize"));
 	}
 
+	/** J15/J17 rules: the age keeps three digits; a refused picture is told and left out; pictures that can't be decoded or fetched leave no spinner. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void badPictures() throws Exception {
+		String user = user();
+		AddConsultActivity a = openAdd();
+		pick(a, 1, bytes("/img/doctor/d1.png", null));
+		pick(a, 2, "不是图片".getBytes("UTF-8"));
+		pick(a, 3, new byte[0]);
+		type(a, R.id.consultTitleText, "头痛");
+		type(a, R.id.ageText, "12345678901");
+		type(a, R.id.contentText, "头痛两天");
+		click(a, R.id.submitConsult);
+		String g = (String) next(a).getSerializableExtra("consultGuid");
+		assertTrue(ShadowToast.showedToast("没有图片"));
+		assertEquals(123, consult(g).getInt("age"));
+		assertEquals(2, consult(g).getJSONArray("iconList").length());
+		LinearLayout pics = openDetail(g).findViewById(R.id.picLayout);
+		waitFor(() -> pics.getChildCount() == 1 && pics.getChildAt(0) instanceof ImageView);
+		LinearLayout none = openDetail(send(user, "发烧", "/upload/consult/gone.png")).findViewById(R.id.picLayout);
+		waitFor(() -> none.getChildCount() == 0);
+	}
+
 	/** A pull down at the top refreshes; a pull up at the bottom loads more. */
 	static void drag(ConsultListActivity l, float from, float to) {
 		SwipeRefreshLayout s = l.findViewById(R.id.swipeLayout);
@@ -192,6 +217,23 @@ public class ConsultTest extends AppTest {
 		assertEquals("问题12", text(rows.getChildAt(0), R.id.consultTitle));
 		assertEquals(l.getString(R.string.consult_finished), text(rows.getChildAt(0), R.id.consultStatus));
 		assertEquals("问题3", text(rows.getChildAt(9), R.id.consultTitle));
+	}
+
+	/** J16 rule: load more after a short first page puts the next page's rows below. */
+	@Test
+	public void loadsMoreAfterShortPage() throws Exception {
+		String user = user();
+		for (int n = 1; n <= 3; n++) {
+			send(user, "旧" + n, null);
+		}
+		ConsultListActivity l = open(ConsultListActivity.class);
+		LinearLayout rows = l.findViewById(R.id.consultListLayout);
+		waitFor(() -> rows.getChildCount() == 3 && rows.getChildAt(0).findViewById(R.id.consultTitle) != null);
+		sendTwelve(user);
+		drag(l, 300, 100);
+		waitFor(() -> rows.getChildCount() == 8);
+		assertEquals("问题2", text(rows.getChildAt(3), R.id.consultTitle));
+		assertEquals("旧1", text(rows.getChildAt(7), R.id.consultTitle));
 	}
 
 	static ConsultDetailActivity openDetail(String guid) {

@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import cn.lorlelia.lorlelia.data.DoctorInfo;
+import cn.lorlelia.server.ClinicServer;
 
 public class DoctorTest extends AppTest {
 
@@ -166,7 +167,7 @@ public class DoctorTest extends AppTest {
 		assertEquals("北辰中医医院", pref("hospitalName"));
 	}
 
-	/** J11: online doctors first; hospital and department filters apply on search; a row needs a login, then opens an online doctor's case and refuses an offline one. */
+	/** J11: online doctors first; hospital and department filters apply on search, a search still loading giving way to the next; a row needs a login, then opens an online doctor's case and refuses an offline one. */
 	@Test
 	public void networkHospital() throws Exception {
 		started();
@@ -176,6 +177,7 @@ public class DoctorTest extends AppTest {
 		tap(l, 0);
 		assertEquals("请先登录", toast());
 		pick(a, R.id.selectHospitalLayout, "北辰中医医院");
+		click(a, R.id.searchTextView);
 		pick(a, R.id.selectDeptLayout, "内科");
 		click(a, R.id.searchTextView);
 		waitFor(() -> l.getFooterViewsCount() == 0);
@@ -191,13 +193,17 @@ public class DoctorTest extends AppTest {
 		assertEquals("医生不在线", toast());
 	}
 
-	/** NetworkHospitalActivity paging: load more under a full first page, none after the last page. */
+	/** NetworkHospitalActivity paging: load more under a full first page, back after a failed load, none after the last page. */
 	@Test
-	public void networkDoctorPaging() {
+	public void networkDoctorPaging() throws Exception {
 		NetworkHospitalActivity a = open(NetworkHospitalActivity.class);
 		ListView l = a.findViewById(R.id.networkDoctorListView);
 		waitFor(() -> l.getCount() == 17 && l.getFooterViewsCount() == 1);
 		assertEquals("加载更多", ((TextView) row(l, 16)).getText().toString());
+		ClinicServer.stop();
+		row(l, 16).performClick();
+		waitFor(() -> row(l, 16) instanceof TextView);
+		ClinicServer.start();
 		row(l, 16).performClick();
 		waitFor(() -> l.getFooterViewsCount() == 0);
 		assertEquals(17, l.getCount());

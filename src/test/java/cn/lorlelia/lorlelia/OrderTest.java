@@ -17,7 +17,9 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,7 +72,7 @@ public class OrderTest extends AppTest {
 		return list.getChildCount() - 1;
 	}
 
-	/** J18: a patient added on the way, a day and time slot picked: the order is stored and PayActivity opens with it. */
+	/** J18: a patient added on the way, a day and time slot picked: the order is stored over https and PayActivity opens with it. */
 	@Test
 	public void booksOrder() throws Exception {
 		UserInfo u = login();
@@ -103,6 +105,23 @@ public class OrderTest extends AppTest {
 		assertEquals(c.get(Calendar.YEAR) + "-" + (c.get(Calendar.MONTH) + 1) + "-" + c.get(Calendar.DAY_OF_MONTH) + " 上午 晚上", s.getString("orderTime"));
 		assertEquals("咳嗽", s.getString("description"));
 		assertEquals("d1-1", s.getString("serviceGuid"));
+		assertFalse(ClinicServer.overHttp("/api/user/patient/") || ClinicServer.overHttp("/api/order"));
+	}
+
+	/** OrderListActivity: a tab picked while another still loads lists only its own orders; the receiver goes with the screen. */
+	@Test
+	public void switchesTabWhileLoading() throws Exception {
+		ClinicServer.confirmOrder(orders(login(), 2).get(0), 1234, "pwd");
+		ActivityController<OrderListActivity> c = Robolectric.buildActivity(OrderListActivity.class).setup();
+		OrderListActivity l = c.get();
+		LinearLayout list = l.findViewById(R.id.orderListLayout);
+		tap(l, R.id.newOrder);
+		tap(l, R.id.confirmedOrder);
+		waitFor(() -> loaded(list));
+		assertEquals(1, rows(list));
+		assertEquals("已确认", text(list.getChildAt(0), R.id.orderStatus));
+		c.destroy();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("cn.lorlelia.lorlelia.ACTION_CLOSE_ROOM_COMPLETE")).isEmpty());
 	}
 
 	/** J19 (and J20's pay button): a new order's pay button opens PayActivity; the payment answers unpaid and the app says so. */

@@ -84,7 +84,7 @@ public class RecordsTest extends AppTest {
 		assertEquals(View.GONE, s.findViewById(R.id.addressLayout).getVisibility());
 	}
 
-	/** J22: a patient added, edited and deleted (after the confirm popup), the list reloading each time. */
+	/** J22: a patient added, edited and deleted (after the confirm popup) over https, the list reloading each time. */
 	@Test
 	public void managesPatients() throws Exception {
 		login();
@@ -121,6 +121,7 @@ public class RecordsTest extends AppTest {
 		assertEquals("就诊人已删除", toast());
 		shadowOf(l).receiveResult(i, shadowOf(d).getResultCode(), null);
 		waitFor(() -> patientsLoaded(list) && list.getChildCount() == 1);
+		assertFalse(ClinicServer.overHttp("/api/user/patient/"));
 	}
 
 	/** UpdatePatientActivity: a wrong phone number is refused with a toast and nothing is saved. */

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.LinearLayout;
@@ -16,6 +17,7 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.RadioButton;
 
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -125,8 +127,8 @@ public class VideoConsultTest extends AppTest {
 		app().sendBroadcast(new Intent("com.tencent.android.tpush.action.PUSH_MESSAGE").putExtra("content", json));
 	}
 
-	static TokboxActivity invite() {
-		push("{\"token\":\"t1\",\"apiKey\":\"k1\",\"sessionID\":\"s1\",\"doctorGuid\":\"d1\"}");
+	static TokboxActivity invite(String token) {
+		push("{\"token\":\"" + token + "\",\"apiKey\":\"k1\",\"sessionID\":\"s1\",\"doctorGuid\":\"d1\"}");
 		Intent[] i = new Intent[1];
 		waitFor(() -> (i[0] = shadowOf(app()).getNextStartedActivity()) != null);
 		assertEquals(TokboxActivity.class.getName(), i[0].getComponent().getClassName());
@@ -140,7 +142,7 @@ public class VideoConsultTest extends AppTest {
 		String user = user();
 		call("/consult.do", "guid=d1&userGuid=" + other + "&patientName=A");
 		call("/consult.do", "guid=d1&userGuid=" + user + "&patientName=B");
-		TokboxActivity t = invite();
+		TokboxActivity t = invite("t1");
 		View v = t.getWindow().getDecorView();
 		waitFor(() -> text(v, R.id.waitingNum).equals(t.getString(R.string.waiting_num_label) + 1));
 		assertEquals(1, ((LinearLayout) t.findViewById(R.id.myVideo)).getChildCount());
@@ -167,11 +169,23 @@ public class VideoConsultTest extends AppTest {
 		assertEquals(1, call("/api/doctor/d1", null).getJSONObject("data").getInt("waitingNum"));
 	}
 
-	/** J14: queue messages, the doctor leaving, and back twice to evaluate. */
+	/** J14 rule: a session that keeps failing, here for an empty token, stops reconnecting and frees the screen. */
+	@Test
+	public void failingSessionGivesUp() throws Exception {
+		user();
+		TokboxActivity t = invite("");
+		for (int n = 0; n < 5; n++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		}
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(t.getString(R.string.notify_network_error), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** J14: queue messages, two streams leaving, and back twice to evaluate. */
 	@Test
 	public void tokboxMessagesDropAndBack() throws Exception {
 		user();
-		TokboxActivity t = invite();
+		TokboxActivity t = invite("t1");
 		View v = t.getWindow().getDecorView();
 		waitFor(() -> text(v, R.id.waitingNum).equals(t.getString(R.string.head_of_queue)));
 		push("{\"waitingNum\":3}");
@@ -179,8 +193,10 @@ public class VideoConsultTest extends AppTest {
 		push("{\"waitingNum\":0}");
 		waitFor(() -> text(v, R.id.waitingNum).equals(t.getString(R.string.head_of_queue)));
 		Session.receiveStream("doctor-1");
-		waitFor(() -> ((LinearLayout) t.findViewById(R.id.remoteVideo)).getChildCount() == 2);
+		Session.receiveStream("doctor-2");
+		waitFor(() -> ((LinearLayout) t.findViewById(R.id.remoteVideo)).getChildCount() == 3);
 		Session.dropStream("doctor-1");
+		Session.dropStream("doctor-2");
 		waitFor(() -> text(v, R.id.waitingNum).equals(t.getString(R.string.doctor_video_offline)));
 		assertEquals(View.VISIBLE, t.findViewById(R.id.waitingNum).getVisibility());
 		t.onBackPressed();

@@ -70,7 +70,8 @@ public abstract class BaseRequestCallBack extends RequestCallBack<String> {
 		JSONTokener jsonParser = new JSONTokener(result);
 		try {
 			// The body must be a JSON object with an integer returnCode; 0 passes it to
-			// processResult, anything else shows its message field.
+			// processResult, anything else shows its message field. A body that can't be read
+			// is handled as a failed request.
 			JSONObject jsonObj = (JSONObject) jsonParser.nextValue();
 			int returnCode = jsonObj.getInt("returnCode");
 			if (returnCode != 0) {
@@ -79,8 +80,9 @@ public abstract class BaseRequestCallBack extends RequestCallBack<String> {
 			} else {
 				processResult(jsonObj);
 			}
-		} catch (JSONException e) {
+		} catch (JSONException | ClassCastException e) {
 			e.printStackTrace();
+			onFailure(new HttpException(e.toString(), e), e.getMessage());
 		}
 	}
 

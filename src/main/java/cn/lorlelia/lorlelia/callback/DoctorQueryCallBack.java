@@ -62,12 +62,14 @@ public class DoctorQueryCallBack extends BaseRequestCallBack {
 				adapter.addDoctor(doctorInfo);
 			}
 
-			// Reached only when every entry parsed; otherwise the footer stays and the list is not
-			// refreshed.
+			// Reached when every entry parsed; otherwise the same is done below with the entries
+			// added so far.
 			listView.removeFooterView(footer);
 			adapter.notifyDataSetChanged();
 		} catch (Exception e) {
 			LogUtils.e("query doctor list error", e);
+			listView.removeFooterView(footer);
+			adapter.notifyDataSetChanged();
 		}
 	}
 }

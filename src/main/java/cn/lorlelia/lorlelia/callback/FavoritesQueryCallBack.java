@@ -69,7 +69,7 @@ public class FavoritesQueryCallBack extends BaseRequestCallBack {
 			int totalSize = pageJson.getInt("totalSize");
 			int pageSize = pageJson.getInt("pageSize");
 			// Ceiling division: totalSize 25 and pageSize 10 give 3 pages, 20 gives 2. A pageSize
-			// of 0 throws and is logged below.
+			// of 0 throws and is logged below, where the list is still refreshed.
 			int totalPage = totalSize % pageSize == 0 ? (totalSize / pageSize) : (totalSize / pageSize + 1);
 			int currentPage = pageJson.getInt("currentPage");
 			// Load more is offered only while currentPage is below totalPage; the server's
@@ -80,6 +80,8 @@ public class FavoritesQueryCallBack extends BaseRequestCallBack {
 			adapter.notifyDataSetChanged();
 		} catch (Exception e) {
 			LogUtils.e("query favorites list error", e);
+			listView.removeFooterView(footer);
+			adapter.notifyDataSetChanged();
 		}
 	}
 }

@@ -23,6 +23,7 @@ import com.tencent.android.tpush.XGPushManager;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.Calendar;
 
 import org.json.JSONObject;
@@ -61,8 +62,8 @@ public class FirstScreenCallBack extends BaseRequestCallBack {
 
 	@Override
 	public void onSuccess(ResponseInfo<String> responseInfo) {
-		// Replaces the base handling: a nonzero returnCode is treated like a failure. Any
-		// exception is only printed and leaves this screen open.
+		// Replaces the base handling: a nonzero returnCode, or a reply that can't be read, is
+		// treated like a failure.
 		String result = responseInfo.result;
 		JSONTokener jsonParser = new JSONTokener(result);
 		try {
@@ -80,6 +81,7 @@ public class FirstScreenCallBack extends BaseRequestCallBack {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			onFailure(null, e.getMessage());
 		}
 	}
 
@@ -94,9 +96,12 @@ public class FirstScreenCallBack extends BaseRequestCallBack {
 			if (birthDay != null && birthDay.length() > 0) {
 				Calendar birthCal = Calendar.getInstance();
 				birthCal.setTime(DateUtils.str2Date(birthDay, "yyyy-MM-dd"));
-				// Year difference only: someone born in December and checked the next January gets
-				// 1.
+				// Year difference, less one while this year's birthday is still to come.
 				int age = Calendar.getInstance().get(Calendar.YEAR) - birthCal.get(Calendar.YEAR);
+				birthCal.set(Calendar.YEAR, Calendar.getInstance().get(Calendar.YEAR));
+				if (birthCal.after(Calendar.getInstance())) {
+					age--;
+				}
 				LoginCallBack.userInfo.setAgeInt(age);
 			}
 
@@ -136,8 +141,10 @@ public class FirstScreenCallBack extends BaseRequestCallBack {
 									iconPath = "http://img.iconhost.example"+iconPath;
 								}
 								// collapse a doubled slash after the host into a single one
-								Bitmap bm = BitmapFactory.decodeStream(JkHttpUtils.getImageStream(iconPath.replaceAll("(//)(.*?)(\\1)(.*?)",
-										"$1$2/$4")));
+								InputStream is = JkHttpUtils.getImageStream(iconPath.replaceAll("(//)(.*?)(\\1)(.*?)",
+										"$1$2/$4"));
+								Bitmap bm = BitmapFactory.decodeStream(is);
+								is.close();
 								if (bm != null) {
 									// Named by guid and extension, so a new icon of the same type
 									// overwrites the previous file.
@@ -157,11 +164,12 @@ public class FirstScreenCallBack extends BaseRequestCallBack {
 								}
 							}
 							// Writes only the LOCAL_PATH and ICON_PATH columns. If anything above
-							// throws, changeView is skipped.
+							// throws, the main screen still opens.
 							DBUtils.db.update(LoginCallBack.userInfo, "LOCAL_PATH", "ICON_PATH");
 							changeView();
 						} catch (Exception e) {
 							LogUtils.e("save icon error", e);
+							changeView();
 						}
 					}
 				}).start();
@@ -174,6 +182,7 @@ public class FirstScreenCallBack extends BaseRequestCallBack {
 			XGPushManager.registerPush(getActivity(), LoginCallBack.userInfo.getGuid());
 		} catch (Exception e) {
 			LogUtils.e("login error", e);
+			changeView();
 		}
 	}
 

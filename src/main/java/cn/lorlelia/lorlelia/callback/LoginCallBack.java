@@ -49,6 +49,11 @@ public class LoginCallBack extends BaseRequestCallBack {
 				Calendar birthCal = Calendar.getInstance();  
 				birthCal.setTime(DateUtils.str2Date(birthDay, "yyyy-MM-dd"));  
 				int age = Calendar.getInstance().get(Calendar.YEAR) - birthCal.get(Calendar.YEAR);
+				// one less while this year's birthday is still to come
+				birthCal.set(Calendar.YEAR, Calendar.getInstance().get(Calendar.YEAR));
+				if (birthCal.after(Calendar.getInstance())) {
+					age--;
+				}
 				userInfo.setAgeInt(age);
 			}
 			//获取头像
@@ -70,6 +75,7 @@ public class LoginCallBack extends BaseRequestCallBack {
 							}
 							java.io.InputStream is = JkHttpUtils.getImageStream(icon.replaceAll("(//)(.*?)(\\1)(.*?)", "$1$2/$4"));
 							Bitmap bm = BitmapFactory.decodeStream(is);
+							is.close();
 							if(bm!=null) {
 				     			String localPath = Constants.ICON_PATH+userInfo.getGuid()+"."+postFix;
 				                File myCaptureFile = new File(localPath);

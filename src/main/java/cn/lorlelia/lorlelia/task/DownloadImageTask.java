@@ -9,6 +9,8 @@ import cn.lorlelia.lorlelia.utils.JkHttpUtils;
 
 import com.lidroid.xutils.util.LogUtils;
 
+import java.io.InputStream;
+
 /**
  * 下载图片并显示
  *
@@ -22,8 +24,8 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 
 	@Override
 	protected Bitmap doInBackground(String... url) {
-		try {
-			return BitmapFactory.decodeStream(JkHttpUtils.getImageStream(url[0]));
+		try (InputStream is = JkHttpUtils.getImageStream(url[0])) {
+			return BitmapFactory.decodeStream(is);
 		} catch (Exception e) {
 			LogUtils.e("download image error", e);
 		}

@@ -78,8 +78,9 @@ public class UploadIconTask extends AsyncTask<String, Void, String> {
 							activity.setResult(100);
 							uploaded = true;
 						}
-					} catch (JSONException e) {
+					} catch (JSONException | ClassCastException e) {
 						e.printStackTrace();
+						Toast.makeText(activity, R.string.icon_upload_failed, Toast.LENGTH_SHORT).show();
 					}
 	
 					dialog.dismiss();
@@ -90,7 +91,14 @@ public class UploadIconTask extends AsyncTask<String, Void, String> {
 			});
 		} catch (Exception e) {
 			LogUtils.e("upload icon error", e);
-			Toast.makeText(activity, R.string.icon_upload_failed, Toast.LENGTH_SHORT).show();
+			activity.runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					dialog.dismiss();
+					Toast.makeText(activity, R.string.icon_upload_failed, Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 		return null;
 	}
