@@ -446,10 +446,10 @@ public class ConsultDetailActivity extends BaseActivity {
 					}
 				}
 
-				for (String path2 : iconList) {
+				for (String iconPath : iconList) {
 					if (needSavePic) {
-						if (path2.indexOf("http") == -1) {
-							path2 = "http://img.medconsult.example" + path2;
+						if (iconPath.indexOf("http") == -1) {
+							iconPath = "http://img.medconsult.example" + iconPath;
 						}
 						
 						Options opt = new Options();
@@ -457,9 +457,9 @@ public class ConsultDetailActivity extends BaseActivity {
 						opt.inJustDecodeBounds = false;
 						opt.inSampleSize = 2;
 						// 处理双//情况
-						path2 = path2.replaceAll(
+						iconPath = iconPath.replaceAll(
 								"(//)(.*?)(\\1)(.*?)", "$1$2/$4");
-						InputStream is = JkHttpUtils.getImageStream(path2);
+						InputStream is = JkHttpUtils.getImageStream(iconPath);
 						Bitmap bm = BitmapFactory.decodeStream(is, null, opt);
 						is.close();
 
@@ -469,7 +469,7 @@ public class ConsultDetailActivity extends BaseActivity {
 								dirFile.mkdirs();
 							}
 
-							String postFix = path2.substring(path2
+							String postFix = iconPath.substring(iconPath
 									.lastIndexOf(".") + 1);
 							path = Constants.ICON_PATH
 									+ UUID.randomUUID().toString()
@@ -494,7 +494,7 @@ public class ConsultDetailActivity extends BaseActivity {
 							localIconPath.append(path).append(",");
 						}
 					} else {
-						localIconPath.append(path2).append(",");
+						localIconPath.append(iconPath).append(",");
 					}
 				}
 

@@ -106,8 +106,8 @@ public class HospitalListActivity extends BaseActivity {
 		JkHttpUtils.sendHttpRequest(HttpRequest.HttpMethod.GET, url, new BaseRequestCallBack(this) {
 
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
-				super.onFailure(arg0, arg1);
+			public void onFailure(HttpException error, String msg) {
+				super.onFailure(error, msg);
 				listView.removeFooterView(loadingFooter);
 			}
 

@@ -80,7 +80,7 @@ public class NetworkHospitalActivity extends BaseExistActivity {
         loadMoreFooter = getLayoutInflater().inflate(R.layout.load_more, null);
         loadMoreFooter.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Swap the footers so the user cannot trigger a second request for the same page
 				// while one is loading.
 				listView.removeFooterView(loadMoreFooter);
@@ -135,7 +135,7 @@ public class NetworkHospitalActivity extends BaseExistActivity {
 	    httpUtils.configSoTimeout(30000);
 		httpUtils.send(HttpRequest.HttpMethod.POST, url.toString(), params, new RequestCallBack<String>(){
         	@Override
-			public void onFailure(HttpException error, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 				// The loading footer is removed; after a failed next page, load-more is put back
 				// for that page.
 				LogUtils.e("get network hospital doctor error", error);

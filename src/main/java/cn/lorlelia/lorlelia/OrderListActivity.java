@@ -173,7 +173,7 @@ public class OrderListActivity extends BaseActivity {
 	}
 
 	@OnCompoundButtonCheckedChange(R.id.payedOrder)
-	public void queryFinishedOrder(CompoundButton buttonView, boolean isChecked) {
+	public void queryPayedOrder(CompoundButton buttonView, boolean isChecked) {
 		if (isChecked) {
 			bottomDrawable.setBounds(0, 0, payedWidth, bottomDrawable.getMinimumHeight());
 			payedOrderRb.setCompoundDrawables(null, null, null, bottomDrawable);

@@ -270,12 +270,12 @@ public class RegisterUserInfoActivity extends BaseActivity {
 			params.addBodyParameter("file", new File(picPath));
 			HttpUtils httpUtils = new HttpUtils();
 			httpUtils.send(HttpRequest.HttpMethod.POST, "http://api.rxcare.example/" + "api/userIcon/" + userGuid + "?type=1", params, new RequestCallBack<String>() {
-				public void onFailure(HttpException arg0, String arg1) {
+				public void onFailure(HttpException error, String msg) {
 					Toast.makeText(RegisterUserInfoActivity.this, R.string.icon_upload_failed, Toast.LENGTH_SHORT).show();
 					save(dialog);
 				}
 				
-				public void onSuccess(ResponseInfo<String> arg0) {
+				public void onSuccess(ResponseInfo<String> responseInfo) {
 					save(dialog);
 				}
 			});

@@ -92,8 +92,8 @@ public class DoctorListAdapter extends BaseAdapter {
 	/**
 	 * This appends to the shared list. The caller must call notifyDataSetChanged afterwards.
 	 */
-	public void addDoctor(DoctorInfo hospital){
-		this.doctorList.add(hospital);
+	public void addDoctor(DoctorInfo doctor){
+		this.doctorList.add(doctor);
 	}
 	
 	public void clearDoctor(){

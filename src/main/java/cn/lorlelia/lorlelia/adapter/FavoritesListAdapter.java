@@ -124,8 +124,8 @@ public class FavoritesListAdapter extends BaseAdapter {
         return view;
 	}
 	
-	public void addFavorites(FavoritesInfo hospital){
-		this.favoritesList.add(hospital);
+	public void addFavorites(FavoritesInfo favorites){
+		this.favoritesList.add(favorites);
 	}
 	
 	public void clearFavorites(){

@@ -51,14 +51,14 @@ public abstract class BaseRequestCallBack extends RequestCallBack<String> {
 	}
 
 	@Override
-	public void onFailure(HttpException arg0, String arg1) {
+	public void onFailure(HttpException error, String msg) {
 		// Dismiss only when a dialog was supplied and still showing; the one-argument constructor
 		// leaves it null.
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
 		}
 		Toast.makeText(activity.getApplicationContext(), activity.getResources().getText(R.string.http_error), Toast.LENGTH_LONG).show();
-		LogUtils.e(activity.getResources().getString(R.string.http_error), arg0);
+		LogUtils.e(activity.getResources().getString(R.string.http_error), error);
 	}
 
 	@Override

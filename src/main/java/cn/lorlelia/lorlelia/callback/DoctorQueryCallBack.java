@@ -41,10 +41,10 @@ public class DoctorQueryCallBack extends BaseRequestCallBack {
 	}
 
 	@Override
-	public void onFailure(HttpException arg0, String arg1) {
+	public void onFailure(HttpException error, String msg) {
 		// listView and footer must be set before the request completes; the loading footer is
 		// removed after the base error toast.
-		super.onFailure(arg0, arg1);
+		super.onFailure(error, msg);
 		listView.removeFooterView(footer);
 	}
 

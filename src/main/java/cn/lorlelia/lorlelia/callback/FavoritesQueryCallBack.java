@@ -46,8 +46,8 @@ public class FavoritesQueryCallBack extends BaseRequestCallBack {
 	}
 
 	@Override
-	public void onFailure(HttpException arg0, String arg1) {
-		super.onFailure(arg0, arg1);
+	public void onFailure(HttpException error, String msg) {
+		super.onFailure(error, msg);
 		listView.removeFooterView(footer);
 	}
 

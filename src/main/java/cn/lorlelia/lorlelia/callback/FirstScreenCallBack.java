@@ -45,7 +45,7 @@ public class FirstScreenCallBack extends BaseRequestCallBack {
 	}
 
 	@Override
-	public void onFailure(HttpException arg0, String arg1) {
+	public void onFailure(HttpException error, String msg) {
 		// A failed request clears every stored UserInfo row and opens MainActivity, finishing this
 		// screen; no error toast is shown.
 		try {
