@@ -176,7 +176,6 @@ public class AddConsultActivity extends BaseActivity {
                 Cursor cursor = managedQuery(uri, proj, null, null, null);
                 // 获得用户选择的图片的索引值
                 if (cursor != null) {
-                    this.getContentResolver();
                     // When a cursor is returned, its DATA column replaces the path derived from
                     // the URI string. getColumnIndexOrThrow throws if the provider has no such
                     // column.

@@ -140,9 +140,9 @@ public class ConsultCaseActivity extends BaseActivity {
                             // holds every patient, including the first.
                             if(i == 0){
                                 //设置第一条数据
-                                setPatientInfo((VideoPatientInfo)JsonUtils.json2Java(VideoPatientInfo.class, tmpObj.toString()));
+                                setPatientInfo(JsonUtils.json2Java(VideoPatientInfo.class, tmpObj.toString()));
                             }
-                            patientInfos[i] = (VideoPatientInfo)JsonUtils.json2Java(VideoPatientInfo.class, tmpObj.toString());
+                            patientInfos[i] = JsonUtils.json2Java(VideoPatientInfo.class, tmpObj.toString());
                         }
                         ArrayAdapter<VideoPatientInfo> adapter = new ArrayAdapter<VideoPatientInfo>(ConsultCaseActivity.this, R.layout.auto_textview_down, R.id.contentTextView, patientInfos);
                         patientName.setAdapter(adapter);
@@ -292,10 +292,9 @@ public class ConsultCaseActivity extends BaseActivity {
                 }
                 @Override
                 public void onSuccess(ResponseInfo<String> responseInfo) {
-                    String respons = responseInfo.result;
                     dialog.dismiss();
                     try {
-                        JSONObject json = new JSONObject(respons);
+                        JSONObject json = new JSONObject(responseInfo.result);
                         // meetingId arrives as an int and is kept as a string; the broadcast
                         // receiver parses it back to an int for the room id and for AvActivity.
                         meetingID = String.valueOf(json.getInt("meetingId"));

@@ -145,10 +145,9 @@ public class ConsultDetailActivity extends BaseActivity {
 					@Override
 					protected void processResult(JSONObject jsonObj) {
 						try {
-							Class<ConsultInfo> c = ConsultInfo.class;
 							JSONObject consultData = jsonObj.getJSONObject("data");
-							ConsultInfo consult = (ConsultInfo) JsonUtils
-									.json2Java(c, consultData.toString());
+							ConsultInfo consult = JsonUtils
+									.json2Java(ConsultInfo.class, consultData.toString());
 							doctorGuid = consult.getDoctorGuid();
 
 							// 如果问诊已结束不显示输入框。

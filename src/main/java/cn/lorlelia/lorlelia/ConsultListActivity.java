@@ -142,7 +142,7 @@ public class ConsultListActivity extends BaseActivity implements SwipeRefreshLay
 					for ( int i=0 ; i<consultData.length() ; i++ ) {
 						
 						JSONObject obj = consultData.getJSONObject( i );
-						final ConsultInfo consult = (ConsultInfo)JsonUtils.json2Java( ConsultInfo.class , obj.toString());
+						final ConsultInfo consult = JsonUtils.json2Java( ConsultInfo.class , obj.toString());
 						
 						View consultItem = inflater.inflate(R.layout.consult_item, null);
 						LinearLayout.LayoutParams layoutParam = new LinearLayout.LayoutParams(

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -89,7 +88,7 @@ public class DepartmentListActivity extends BaseActivity {
 			int childPosition, long id ) {
 		
 		DepartmentInfo dept = (DepartmentInfo)adapterView.getExpandableListAdapter().getGroup( groupPosition );
-		DepartmentInfo subDept = (DepartmentInfo)dept.getSubDepartment().get( childPosition );
+		DepartmentInfo subDept = dept.getSubDepartment().get( childPosition );
 		SharedPreferenceUtils.setParam( this , "departmentGuid" , subDept.getGuid() );
 		SharedPreferenceUtils.setParam( this , "departmentName" , subDept.getDisplayName() );
 		
@@ -109,8 +108,8 @@ public class DepartmentListActivity extends BaseActivity {
 	 */
 	public void onItemClick(AdapterView<?> adapterView, View view,
 			int position, long id) {
-		HospitalInfo hospitalInfo = (HospitalInfo) ((Adapter) adapterView
-				.getAdapter()).getItem(position);
+		HospitalInfo hospitalInfo = (HospitalInfo) adapterView
+				.getAdapter().getItem(position);
 		SharedPreferenceUtils.setParam(this, "hospitalGuid",
 				hospitalInfo.getGuid());
 		SharedPreferenceUtils.setParam(this, "hospitalName",

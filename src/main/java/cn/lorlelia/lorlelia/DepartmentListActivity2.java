@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -124,7 +123,7 @@ public class DepartmentListActivity2 extends BaseActivity {
 				}
 			}
 		}
-		DepartmentInfo dept = (DepartmentInfo) ( (Adapter)adapterView.getAdapter()).getItem(position);
+		DepartmentInfo dept = (DepartmentInfo) adapterView.getAdapter().getItem(position);
 		
 		ImageView selectedIcon = (ImageView) view.findViewById(R.id.deptSelectedIcon);		
 		selectedIcon.setVisibility(View.VISIBLE);
@@ -140,7 +139,7 @@ public class DepartmentListActivity2 extends BaseActivity {
 	@OnItemClick(R.id.subDeptListView)
 	public void onSubItemClick( AdapterView<?> adapterView , View view, int position, long id ) {
 		
-		DepartmentInfo dept = (DepartmentInfo) ( (Adapter)adapterView.getAdapter()).getItem( position );
+		DepartmentInfo dept = (DepartmentInfo) adapterView.getAdapter().getItem( position );
 		SharedPreferenceUtils.setParam( this , "departmentGuid" , dept.getGuid() );
 		SharedPreferenceUtils.setParam( this , "departmentName" , dept.getDisplayName() );
 		

@@ -343,7 +343,7 @@ public class DoctorOrderAddActivity extends BaseActivity {
 					final List<RadioButton> rbList = new ArrayList<RadioButton>();
 					
 					for (int i = 0; i < patientData.length(); i++) {
-						PatientInfo patient = (PatientInfo) JsonUtils.json2Java(PatientInfo.class, patientData.getJSONObject(i).toString());
+						PatientInfo patient = JsonUtils.json2Java(PatientInfo.class, patientData.getJSONObject(i).toString());
 						
 						patientList.add(patient);
 						
@@ -372,7 +372,7 @@ public class DoctorOrderAddActivity extends BaseActivity {
 										rb.setChecked(false);
 									else {
 										rb.setChecked(true);
-										PatientInfo patientInfo = (PatientInfo) patientList.get(rbList.indexOf(rb));
+										PatientInfo patientInfo = patientList.get(rbList.indexOf(rb));
 										patientGuid = patientInfo.getGuid();
 									}
 								}

@@ -210,7 +210,7 @@ public class FamousDoctorActivity extends BaseExistActivity {
                             for (int i = 0; i < doctorArray.length(); i++) {
                                 JSONObject doctorJson = (JSONObject) doctorArray
                                         .get(i);
-                                final DoctorInfo doctorInfo = (DoctorInfo) JsonUtils
+                                final DoctorInfo doctorInfo = JsonUtils
                                         .json2Java(DoctorInfo.class, doctorJson.toString());
 
                                 View view = inflater.inflate(

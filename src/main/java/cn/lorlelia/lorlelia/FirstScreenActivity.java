@@ -107,7 +107,7 @@ public class FirstScreenActivity extends BaseExistActivity {
                             for (int i = 0; i < hospitalArray.length(); i++) {
                                 JSONObject hospitalJson = (JSONObject) hospitalArray
                                         .get(i);
-                                HospitalInfo hospitalInfo = (HospitalInfo) JsonUtils
+                                HospitalInfo hospitalInfo = JsonUtils
                                         .json2Java(HospitalInfo.class,
                                                 hospitalJson.toString());
                                 networkHospitalList.add(hospitalInfo);

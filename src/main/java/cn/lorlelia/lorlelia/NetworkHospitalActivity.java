@@ -10,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -168,7 +167,7 @@ public class NetworkHospitalActivity extends BaseExistActivity {
 					JSONArray doctorArray = result.getJSONArray("data");
 					for(int i=0;i<doctorArray.length();i++){
 						JSONObject doctorJson = (JSONObject)doctorArray.get(i);
-						DoctorInfo doctorInfo = (DoctorInfo) JsonUtils.json2Java(DoctorInfo.class,doctorJson.toString());
+						DoctorInfo doctorInfo = JsonUtils.json2Java(DoctorInfo.class,doctorJson.toString());
 						adapter.addDoctor(doctorInfo);
 					}
 					//当前页面小于总页数  显示加载更多
@@ -270,7 +269,7 @@ public class NetworkHospitalActivity extends BaseExistActivity {
 		 }else{
 			 // The position can land on the footer row, where the list's wrapped adapter returns
 			 // null, hence the null check below.
-			 DoctorInfo doctorInfo = (DoctorInfo) ((Adapter)adapterView.getAdapter()).getItem(position);
+			 DoctorInfo doctorInfo = (DoctorInfo) adapterView.getAdapter().getItem(position);
 			 if(doctorInfo!=null){
 				//判断医生是否已经登录
 			   if(doctorInfo.isOnline()){

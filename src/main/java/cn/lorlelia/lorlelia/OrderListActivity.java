@@ -314,9 +314,8 @@ public class OrderListActivity extends BaseActivity {
 
 					JSONArray orderData = pageData.getJSONArray("data");
 					for (int i = 0; i < orderData.length(); i++) {
-						Class<OrderInfo> c = OrderInfo.class;
 						final JSONObject obj = orderData.getJSONObject(i);
-						final OrderInfo order = (OrderInfo) JsonUtils.json2Java(c, obj.toString());
+						final OrderInfo order = JsonUtils.json2Java(OrderInfo.class, obj.toString());
 
 						View orderItem = inflater.inflate(R.layout.order_item, null);
 						LinearLayout.LayoutParams layoutParam = new LinearLayout.LayoutParams(

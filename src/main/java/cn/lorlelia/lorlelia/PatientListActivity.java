@@ -96,7 +96,7 @@ public class PatientListActivity extends BaseActivity {
 							JSONArray patientData = jsonObj.getJSONObject("data")
 									.getJSONArray("data");
 							for (int i = 0; i < patientData.length(); i++) {
-								final PatientInfo patient = (PatientInfo) JsonUtils.json2Java(PatientInfo.class, patientData.getJSONObject(i).toString());
+								final PatientInfo patient = JsonUtils.json2Java(PatientInfo.class, patientData.getJSONObject(i).toString());
 								View patientItem = inflater.inflate(R.layout.patient_item, null);
 								LinearLayout.LayoutParams layoutParam =
 										new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);

@@ -140,7 +140,7 @@ public class TokboxActivity extends BaseActivity implements Session.SessionListe
 			prescriptionTip.setVisibility(View.VISIBLE);
 		}
 		Button cancelBtn = (Button) dialog.findViewById(R.id.cancelBtn);
-		cancelBtn.setOnClickListener(new android.view.View.OnClickListener() {
+		cancelBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -310,7 +310,7 @@ public class TokboxActivity extends BaseActivity implements Session.SessionListe
 	@Override
 	public void onVideoDataReceived(SubscriberKit subscriberKit) {
 		waitingNumTv.setVisibility(View.GONE);
-		LinearLayout.LayoutParams layoutParam = new LinearLayout.LayoutParams(0, -1, 1);
+		LinearLayout.LayoutParams layoutParam = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1);
 		remoteVideo.addView(subscriberKit.getView(), layoutParam);
 		streamMap.put(subscriberKit.getStream().getStreamId(), remoteVideo.getChildCount() - 1);
 	}

@@ -86,7 +86,7 @@ public class DepartmentListAdapter extends BaseExpandableListAdapter {
 	public View getGroupView(int groupPosition, boolean isExpanded,
 			View convertView, ViewGroup parent) {
 
-		DepartmentInfo department = (DepartmentInfo) this.departmentList
+		DepartmentInfo department = this.departmentList
 				.get(groupPosition);
 		View view = this.inflater.inflate(R.layout.department_item, null);
 		TextView nameText = (TextView) view.findViewById(R.id.departmentName);
@@ -108,7 +108,7 @@ public class DepartmentListAdapter extends BaseExpandableListAdapter {
 	public View getChildView(int groupPosition, int childPosition,
 			boolean isLastChild, View convertView, ViewGroup parent) {
 
-		DepartmentInfo subDept = (DepartmentInfo) this.departmentList.get(
+		DepartmentInfo subDept = this.departmentList.get(
 				groupPosition).getSubDepartment().get(childPosition);
 		TextView subDeptText;
 		if (convertView != null) {

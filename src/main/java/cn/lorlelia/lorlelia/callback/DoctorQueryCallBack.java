@@ -56,9 +56,8 @@ public class DoctorQueryCallBack extends BaseRequestCallBack {
 			JSONObject pageJson = jsonObj.getJSONObject("data");
 			JSONArray doctorArray = pageJson.getJSONArray("data");
 			for (int i = 0; i < doctorArray.length(); i++) {
-				Class<DoctorInfo> c = DoctorInfo.class;
 				JSONObject doctorJson = (JSONObject) doctorArray.get(i);
-				DoctorInfo doctorInfo = (DoctorInfo) JsonUtils.json2Java(c, doctorJson.toString());
+				DoctorInfo doctorInfo = JsonUtils.json2Java(DoctorInfo.class, doctorJson.toString());
 				adapter.addDoctor(doctorInfo);
 			}
 

@@ -57,9 +57,8 @@ public class FavoritesQueryCallBack extends BaseRequestCallBack {
 			JSONObject pageJson = jsonObj.getJSONObject("data");
 			JSONArray favoritesArray = pageJson.getJSONArray("data");
 			for (int i = 0; i < favoritesArray.length(); i++) {
-				Class<FavoritesInfo> c = FavoritesInfo.class;
 				JSONObject favoritesJson = (JSONObject) favoritesArray.get(i);
-				FavoritesInfo favoritesInfo = (FavoritesInfo) JsonUtils.json2Java(c, favoritesJson.toString());
+				FavoritesInfo favoritesInfo = JsonUtils.json2Java(FavoritesInfo.class, favoritesJson.toString());
 				adapter.addFavorites(favoritesInfo);
 			}
 

@@ -88,10 +88,9 @@ public class FirstScreenCallBack extends BaseRequestCallBack {
 	@Override
 	protected void processResult(JSONObject jsonObj) {
 		try {
-			Class<UserInfo> c = UserInfo.class;
 			JSONObject data = jsonObj.getJSONObject("data");
 			// Kept in the shared static field, which the icon thread reads later.
-			LoginCallBack.userInfo = (UserInfo) JsonUtils.json2Java(c, data.toString());
+			LoginCallBack.userInfo = JsonUtils.json2Java(UserInfo.class, data.toString());
 			String birthDay = LoginCallBack.userInfo.getAge();
 			if (birthDay != null && birthDay.length() > 0) {
 				Calendar birthCal = Calendar.getInstance();

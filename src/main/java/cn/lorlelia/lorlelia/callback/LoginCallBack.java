@@ -39,9 +39,8 @@ public class LoginCallBack extends BaseRequestCallBack {
 	protected void processResult(JSONObject jsonObj) {
 		
 		try{
-			Class<UserInfo> c = UserInfo.class;
 			JSONObject data = jsonObj.getJSONObject("data");
-			userInfo = (UserInfo)JsonUtils.json2Java(c, data.toString());
+			userInfo = JsonUtils.json2Java(UserInfo.class, data.toString());
 			userInfo.setType(userInfo.getUserType());
 			//计算年龄
 			String birthDay = userInfo.getAge();

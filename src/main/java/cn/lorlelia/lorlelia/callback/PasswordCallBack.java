@@ -21,9 +21,8 @@ public class PasswordCallBack extends BaseRequestCallBack {
 	@Override
 	protected void processResult(JSONObject jsonObj) {
 		try{
-			Class<UserInfo> c = UserInfo.class;
 			JSONObject data = jsonObj.getJSONObject("data");
-			UserInfo userInfo = (UserInfo)JsonUtils.json2Java(c, data.toString());
+			UserInfo userInfo = JsonUtils.json2Java(UserInfo.class, data.toString());
 			Intent itent = new Intent(this.getActivity(), RegisterUserInfoActivity.class);
 	        itent.putExtra("userGuid", userInfo.getGuid());
 	        itent.putExtra("password", this.password);

@@ -57,7 +57,7 @@ public class DepartmentQueryTask2 extends AsyncTask<String, Void, Void>{
 					Map<String, DepartmentInfo> deptMap = TopDepartmentQueryTask.deptMap;
 					for(int i=0;i<dataArray.length();i++){
 						JSONObject data = dataArray.getJSONObject(i);
-						DepartmentInfo dept = (DepartmentInfo) JsonUtils.json2Java(DepartmentInfo.class,data.toString());
+						DepartmentInfo dept = JsonUtils.json2Java(DepartmentInfo.class,data.toString());
 						String parent = dept.getParentGuid();
 						subDataList.add(dept);
 						DepartmentInfo parentDept = deptMap.get(parent);

@@ -44,7 +44,7 @@ public class TopDepartmentQueryTask extends AsyncTask<Void, Void, Void>{
 					deptMap.clear();
 					for(int i=0;i<length;i++){
 						JSONObject data = dataArray.getJSONObject(i);
-						DepartmentInfo dept  = (DepartmentInfo) JsonUtils.json2Java(DepartmentInfo.class, data.toString());
+						DepartmentInfo dept  = JsonUtils.json2Java(DepartmentInfo.class, data.toString());
 						deptList.add(dept);
 						deptMap.put(dept.getGuid(), dept);
 					}
