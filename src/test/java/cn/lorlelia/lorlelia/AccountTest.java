@@ -81,7 +81,7 @@ public class AccountTest extends AppTest {
 		s.receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)));
 	}
 
-	/** J24: logging in stores the user and opens the user center showing it. */
+	/** Login: logging in stores the user and opens the user center showing it. */
 	@Test
 	public void logsIn() throws Exception {
 		String guid = register();
@@ -97,7 +97,7 @@ public class AccountTest extends AppTest {
 		assertEquals(guid, DBUtils.db.findFirst(UserInfo.class).getGuid());
 	}
 
-	/** J24 rules: a wrong password shows the server's message; LoginCallBack turns the birthday into an age. */
+	/** Login rules: a wrong password shows the server's message; LoginCallBack turns the birthday into an age. */
 	@Test
 	public void loginChecksPasswordAndComputesAge() throws Exception {
 		String guid = register();
@@ -112,7 +112,7 @@ public class AccountTest extends AppTest {
 		assertEquals(29, LoginCallBack.userInfo.getAgeInt());
 	}
 
-	/** J25: code sent and checked, password set, profile and icon saved, then logged in. */
+	/** Registering: code sent and checked, password set, profile and icon saved, then logged in. */
 	@Test
 	public void registers() throws Exception {
 		LoginActivity l = loginScreen();
@@ -138,7 +138,7 @@ public class AccountTest extends AppTest {
 		assertFalse(ClinicServer.overHttp("/api/user/register") || ClinicServer.overHttp("/api/user/login"));
 	}
 
-	/** J25 rules: a blank or mismatched password is refused; the profile needs every field; "next time" logs in without it. */
+	/** Registering rules: a blank or mismatched password is refused; the profile needs every field; "next time" logs in without it. */
 	@Test
 	public void registrationChecks() throws Exception {
 		PasswordActivity pa = open(PasswordActivity.class, new Intent().putExtra("phoneNum", PHONE));
@@ -161,7 +161,7 @@ public class AccountTest extends AppTest {
 		assertFalse(ClinicServer.overHttp("/api/user/login"));
 	}
 
-	/** J26: a forgotten password is reset through the code, back to the login screen. */
+	/** A forgotten password is reset through the code, back to the login screen. */
 	@Test
 	public void resetsForgottenPassword() throws Exception {
 		String guid = register();
@@ -180,7 +180,7 @@ public class AccountTest extends AppTest {
 		assertTrue(canLogin("654321"));
 	}
 
-	/** J26 rule (VerificationCallBack): an unregistered number gets un_registered and goes no further. */
+	/** Forgotten password rule (VerificationCallBack): an unregistered number gets un_registered and goes no further. */
 	@Test
 	public void forgottenPasswordOfUnknownNumber() {
 		LoginActivity l = loginScreen();
@@ -191,7 +191,7 @@ public class AccountTest extends AppTest {
 		assertNull(shadowOf(v).getNextStartedActivity());
 	}
 
-	/** J27: from the user center, the old password is checked and the new one stored. */
+	/** Password change: from the user center, the old password is checked and the new one stored. */
 	@Test
 	public void changesPassword() throws Exception {
 		login();
@@ -207,7 +207,7 @@ public class AccountTest extends AppTest {
 		assertEquals("654321", DBUtils.db.findFirst(UserInfo.class).getPassword());
 	}
 
-	/** J27 rules: new passwords must match; a wrong old password is refused with the server's message. */
+	/** Password change rules: new passwords must match; a wrong old password is refused with the server's message. */
 	@Test
 	public void passwordChangeChecks() throws Exception {
 		login();
@@ -223,7 +223,7 @@ public class AccountTest extends AppTest {
 		assertEquals(PASSWORD, DBUtils.db.findFirst(UserInfo.class).getPassword());
 	}
 
-	/** J28: the profile is loaded, saved, and the user center shows the new name; the logged-in user takes the new gender. */
+	/** The profile is loaded, saved, and the user center shows the new name; the logged-in user takes the new gender. */
 	@Test
 	public void editsProfile() throws Exception {
 		String guid = login().getGuid();
@@ -246,7 +246,7 @@ public class AccountTest extends AppTest {
 		assertEquals("王五", text(m, R.id.userName));
 	}
 
-	/** J29: a picked and cropped avatar is uploaded, kept by the server and shown. */
+	/** A picked and cropped avatar is uploaded, kept by the server and shown. */
 	@Test
 	public void changesAvatar() throws Exception {
 		String guid = login().getGuid();

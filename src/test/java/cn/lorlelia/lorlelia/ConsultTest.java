@@ -84,7 +84,7 @@ public class ConsultTest extends AppTest {
 		return open(AddConsultActivity.class, i);
 	}
 
-	/** J15: two pictures added, one removed; the consult and its picture stored; the detail screen opened. */
+	/** Ask a doctor: two pictures added, one removed; the consult and its picture stored; the detail screen opened. */
 	@Test
 	public void asksDoctor() throws Exception {
 		String user = user();
@@ -116,7 +116,7 @@ public class ConsultTest extends AppTest {
 		assertArrayEquals(kept, bytes(icons.getString(0), null));
 	}
 
-	/** J15 rule: a missing title stops the consult, sent here from the title bar's 提交. */
+	/** Ask a doctor rule: a missing title stops the consult, sent here from the title bar's 提交. */
 	@Test
 	public void consultNeedsTitle() throws Exception {
 		String user = user();
@@ -129,7 +129,7 @@ public class ConsultTest extends AppTest {
 		assertEquals(0, call("/api/user/consult/list?userGuid=" + user, null).getJSONObject("data").getInt("totalSize"));
 	}
 
-	/** J15/J17 rules: the age keeps three digits; a refused picture is told and left out; pictures that can't be decoded or fetched leave no spinner. */
+	/** Ask a doctor/consultation detail rules: the age keeps three digits; a refused picture is told and left out; pictures that can't be decoded or fetched leave no spinner. */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void badPictures() throws Exception {
@@ -176,7 +176,7 @@ public class ConsultTest extends AppTest {
 		return rows;
 	}
 
-	/** J16: the newest page, pull to refresh, load more, a row opens its detail. */
+	/** My consultations: the newest page, pull to refresh, load more, a row opens its detail. */
 	@Test
 	public void listsConsults() throws Exception {
 		String[] g = sendTwelve(user());
@@ -196,7 +196,7 @@ public class ConsultTest extends AppTest {
 		assertEquals(g[0], i.getSerializableExtra("consultGuid"));
 	}
 
-	/** Slip: after load more, ending a consult refreshes the list from page 1. */
+	/** After load more, ending a consult refreshes the list from page 1. */
 	@Test
 	public void endingRefreshesFromFirstPage() throws Exception {
 		String[] g = sendTwelve(user());
@@ -219,7 +219,7 @@ public class ConsultTest extends AppTest {
 		assertEquals("问题3", text(rows.getChildAt(9), R.id.consultTitle));
 	}
 
-	/** J16 rule: load more after a short first page puts the next page's rows below. */
+	/** My consultations rule: load more after a short first page puts the next page's rows below. */
 	@Test
 	public void loadsMoreAfterShortPage() throws Exception {
 		String user = user();
@@ -247,7 +247,7 @@ public class ConsultTest extends AppTest {
 		return text(l.getChildAt(l.getChildCount() - 1), R.id.consultContent);
 	}
 
-	/** J17: content, the picture downloaded into the DB and shown full screen, the doctor's reply, a follow-up, the end. */
+	/** Consultation detail: content, the picture downloaded into the DB and shown full screen, the doctor's reply, a follow-up, the end. */
 	@Test
 	public void showsRepliesAndEnds() throws Exception {
 		String g = send(user(), "发烧", "/img/doctor/d1.png");

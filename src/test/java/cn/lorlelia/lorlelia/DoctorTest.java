@@ -63,7 +63,7 @@ public class DoctorTest extends AppTest {
 		return i;
 	}
 
-	/** J7: consultable doctors a page of 10 at a time, the next page only when the end shows after a full page; a row opens the doctor. */
+	/** Doctor list: consultable doctors a page of 10 at a time, the next page only when the end shows after a full page; a row opens the doctor. */
 	@Test
 	public void doctorList() {
 		DoctorListActivity a = open(DoctorListActivity.class, intent(DoctorListActivity.class, "consultType", "4"));
@@ -79,7 +79,7 @@ public class DoctorTest extends AppTest {
 		assertEquals("d19", opened(a, DoctorDetailActivity.class).getStringExtra("doctorGuid"));
 	}
 
-	/** J8: famous doctors' grid, the department filter, the orderable and consultable lists of that department, a doctor's detail. */
+	/** Famous doctors' grid, the department filter, the orderable and consultable lists of that department, a doctor's detail. */
 	@Test
 	public void famousDoctors() {
 		started();
@@ -117,7 +117,7 @@ public class DoctorTest extends AppTest {
 		assertEquals(View.GONE, more.getVisibility());
 	}
 
-	/** J9: the doctor shown; credentials, ask online, booking only the services it has; the stored favourite off and on with RESULT_OK. */
+	/** Doctor detail: the doctor shown; credentials, ask online, booking only the services it has; the stored favourite off and on with RESULT_OK. */
 	@Test
 	public void doctorDetail() throws Exception {
 		String exist = favourite(1, "d5");
@@ -145,7 +145,7 @@ public class DoctorTest extends AppTest {
 		assertTrue(call(exist, null).getBoolean("data"));
 	}
 
-	/** J10, and J9's login check: credentials and the downloaded icon; the hospital name opens that hospital. */
+	/** Credentials, and the doctor detail's login check: credentials and the downloaded icon; the hospital name opens that hospital. */
 	@Test
 	public void credentials() {
 		DoctorDetailActivity d = open(DoctorDetailActivity.class, intent(DoctorDetailActivity.class, "doctorGuid", "d5"));
@@ -167,7 +167,7 @@ public class DoctorTest extends AppTest {
 		assertEquals("北辰中医医院", pref("hospitalName"));
 	}
 
-	/** J11: online doctors first; hospital and department filters apply on search, a search still loading giving way to the next; a row needs a login, then opens an online doctor's case and refuses an offline one. */
+	/** Network hospital: online doctors first; hospital and department filters apply on search, a search still loading giving way to the next; a row needs a login, then opens an online doctor's case and refuses an offline one. */
 	@Test
 	public void networkHospital() throws Exception {
 		started();

@@ -80,7 +80,7 @@ public class HospitalTest extends AppTest {
 		return s.toString();
 	}
 
-	/** J3 and HospitalListAdapter: the located city's hospitals nearest first, metres under 1 km else km; a row opens its detail. */
+	/** Home and HospitalListAdapter: the located city's hospitals nearest first, metres under 1 km else km; a row opens its detail. */
 	@Test
 	public void hospitalsNearMe() {
 		LocationClient.setPosition(39.914, 116.42, "北京市");
@@ -100,7 +100,7 @@ public class HospitalTest extends AppTest {
 		assertEquals("h2", pref("hospitalGuid"));
 	}
 
-	/** J4: hospital shown, its departments entry, and the stored favourite shown, then turned off and on on the server. */
+	/** Hospital detail: hospital shown, its departments entry, and the stored favourite shown, then turned off and on on the server. */
 	@Test
 	public void hospitalDetail() throws Exception {
 		String exist = favourite(2, "h1");
@@ -120,7 +120,7 @@ public class HospitalTest extends AppTest {
 		assertEquals(true, call(exist, null).getBoolean("data"));
 	}
 
-	/** J5 and the mended slip: with 内科 expanded, a child of the later group 外科 opens the doctor list for that child. */
+	/** Departments of a hospital: with 内科 expanded, a child of the later group 外科 opens the doctor list for that child. */
 	@Test
 	public void departmentsOpenDoctorList() {
 		started();
@@ -150,7 +150,7 @@ public class HospitalTest extends AppTest {
 		assertEquals("内科:心血管内科,外科:骨科,五官科:眼科,皮肤科:皮肤科门诊,", groups(l4.getExpandableListAdapter()));
 	}
 
-	/** J6: the doctor list's department picker shows two panes; a pick stores the department, returns, and the list reloads. */
+	/** Department picker: the doctor list's department picker shows two panes; a pick stores the department, returns, and the list reloads. */
 	@Test
 	public void departmentPicker() {
 		started();

@@ -52,7 +52,7 @@ public class MainScreenTest extends AppTest {
 		return a.findViewById(id).getVisibility();
 	}
 
-	/** J2: showIndex and showPage pick the page; the tabs switch pages or open their screens. */
+	/** Main screen: showIndex and showPage pick the page; the tabs switch pages or open their screens. */
 	@Test
 	public void tabsPickPages() {
 		MainActivity m = open(MainActivity.class);
@@ -73,7 +73,7 @@ public class MainScreenTest extends AppTest {
 		assertEquals(View.GONE, shown(m, R.id.userCenterLayout));
 	}
 
-	/** J3: the home shows the located city, switches to a hot city, opens a hot department's doctors and the hospitals. */
+	/** The home shows the located city, switches to a hot city, opens a hot department's doctors and the hospitals. */
 	@Test
 	public void homeLocatesAndLinks() {
 		MainActivity m = open(MainActivity.class, next(open(FirstScreenActivity.class)));
@@ -89,7 +89,7 @@ public class MainScreenTest extends AppTest {
 		assertEquals(HospitalListActivity.class.getName(), next(m).getComponent().getClassName());
 	}
 
-	/** J30: about us shows the version, and each entry loads its page. */
+	/** About us shows the version, and each entry loads its page. */
 	@Test
 	public void aboutUsLoadsPages() {
 		MainActivity m = open(MainActivity.class, new Intent().putExtra("showIndex", 3));
@@ -106,7 +106,7 @@ public class MainScreenTest extends AppTest {
 		}
 	}
 
-	/** J31: a doctor's reply reaches the open consultation, an invitation opens the video consult, other messages go to the front screen. */
+	/** Push messages: a doctor's reply reaches the open consultation, an invitation opens the video consult, other messages go to the front screen. */
 	@Test
 	public void pushMessagesReachScreens() throws Exception {
 		String user = login().getGuid();

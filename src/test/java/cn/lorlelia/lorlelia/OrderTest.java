@@ -72,7 +72,7 @@ public class OrderTest extends AppTest {
 		return list.getChildCount() - 1;
 	}
 
-	/** J18: a patient added on the way, a day and time slot picked: the order is stored over https and PayActivity opens with it. */
+	/** Booking: a patient added on the way, a day and time slot picked: the order is stored over https and PayActivity opens with it. */
 	@Test
 	public void booksOrder() throws Exception {
 		UserInfo u = login();
@@ -124,7 +124,7 @@ public class OrderTest extends AppTest {
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("cn.lorlelia.lorlelia.ACTION_CLOSE_ROOM_COMPLETE")).isEmpty());
 	}
 
-	/** J19 (and J20's pay button): a new order's pay button opens PayActivity; the payment answers unpaid and the app says so. */
+	/** Paying (and the order list's pay button): a new order's pay button opens PayActivity; the payment answers unpaid and the app says so. */
 	@Test
 	public void paysUnpaid() throws Exception {
 		orders(login(), 1);
@@ -144,7 +144,7 @@ public class OrderTest extends AppTest {
 		assertFalse(p.isFinishing());
 	}
 
-	/** J20: each tab lists its orders (new, confirmed, paid); a confirmed order's room opens AvActivity; leaving it refreshes the list. */
+	/** My orders: each tab lists its orders (new, confirmed, paid); a confirmed order's room opens AvActivity; leaving it refreshes the list. */
 	@Test
 	public void listsOrdersAndEntersRoom() throws Exception {
 		List<String> g = orders(login(), 2);

@@ -54,7 +54,7 @@ public class RecordsTest extends AppTest {
 		return list.getChildAt(list.getChildCount() - 1).getId() == R.id.addPatientBtn;
 	}
 
-	/** J21: prescriptions listed with their drugs; a pharmacy one shows its delivery (address only when delivered), a doctor's one the doctor. */
+	/** Prescriptions listed with their drugs; a pharmacy one shows its delivery (address only when delivered), a doctor's one the doctor. */
 	@Test
 	public void showsPrescriptions() throws Exception {
 		UserInfo u = login();
@@ -84,7 +84,7 @@ public class RecordsTest extends AppTest {
 		assertEquals(View.GONE, s.findViewById(R.id.addressLayout).getVisibility());
 	}
 
-	/** J22: a patient added, edited and deleted (after the confirm popup) over https, the list reloading each time. */
+	/** Patients: a patient added, edited and deleted (after the confirm popup) over https, the list reloading each time. */
 	@Test
 	public void managesPatients() throws Exception {
 		login();
@@ -136,7 +136,7 @@ public class RecordsTest extends AppTest {
 		assertFalse(p.isFinishing());
 	}
 
-	/** J23: favourite doctors and hospitals in their tabs; a row opens its page; a doctor un-favourited there is gone on return. */
+	/** Favourites: favourite doctors and hospitals in their tabs; a row opens its page; a doctor un-favourited there is gone on return. */
 	@Test
 	public void showsFavorites() throws Exception {
 		UserInfo u = login();

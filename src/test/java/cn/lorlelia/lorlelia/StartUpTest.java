@@ -18,7 +18,7 @@ import cn.lorlelia.server.ClinicServer;
 
 public class StartUpTest extends AppTest {
 
-	/** J1: the launcher loads the lists, then opens the main screen and ends its timer; a second start in the same process lists each entry once. */
+	/** Start-up: the launcher loads the lists, then opens the main screen and ends its timer; a second start in the same process lists each entry once. */
 	@Test
 	public void startsUpAndOpensMain() {
 		FirstScreenActivity a = open(FirstScreenActivity.class);
@@ -33,7 +33,7 @@ public class StartUpTest extends AppTest {
 		assertEquals(hospitals, FirstScreenActivity.networkHospitalList.size());
 	}
 
-	/** J1 (FirstScreenCallBack): a stored user is logged in again, over https and with the age in full years, before the main screen opens. */
+	/** Start-up (FirstScreenCallBack): a stored user is logged in again, over https and with the age in full years, before the main screen opens. */
 	@Test
 	public void logsStoredUserInAgain() throws Exception {
 		String guid = login().getGuid();
@@ -47,7 +47,7 @@ public class StartUpTest extends AppTest {
 		assertEquals(1, DBUtils.db.findAll(UserInfo.class).size());
 	}
 
-	/** J1 (FirstScreenCallBack): a stored user the server refuses is deleted, and nobody is logged in. */
+	/** Start-up (FirstScreenCallBack): a stored user the server refuses is deleted, and nobody is logged in. */
 	@Test
 	public void deletesRefusedStoredUser() throws Exception {
 		DBUtils.db.save(JsonUtils.json2Java(UserInfo.class, "{guid:'gone',phoneNum:'" + PHONE + "',password:'wrong'}"));

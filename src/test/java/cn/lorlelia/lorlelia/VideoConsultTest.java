@@ -61,7 +61,7 @@ public class VideoConsultTest extends AppTest {
 		return next(a);
 	}
 
-	/** J12: no saved patient: the user's phone prefilled; the case is sent, the room entered, AvActivity opened. */
+	/** Video consult case: no saved patient: the user's phone prefilled; the case is sent, the room entered, AvActivity opened. */
 	@Test
 	public void caseEntersRoom() throws Exception {
 		String user = user();
@@ -81,7 +81,7 @@ public class VideoConsultTest extends AppTest {
 		assertEquals(30, p.getInt("age"));
 	}
 
-	/** J12: saved patients: the newest prefilled, another picked from the dropdown (its blank fields too); a wrong phone stops the case. */
+	/** Video consult case: saved patients: the newest prefilled, another picked from the dropdown (its blank fields too); a wrong phone stops the case. */
 	@Test
 	public void patientDropdownAndPhoneCheck() throws Exception {
 		String user = user();
@@ -110,7 +110,7 @@ public class VideoConsultTest extends AppTest {
 		assertEquals(2, call("/api/user/videoPatient/list?userGuid=" + user, null).getJSONArray("data").length());
 	}
 
-	/** J13: the room shows its number; leaving closes the room and the video context. */
+	/** Video room: the room shows its number; leaving closes the room and the video context. */
 	@Test
 	public void leavingClosesRoom() throws Exception {
 		user();
@@ -135,7 +135,7 @@ public class VideoConsultTest extends AppTest {
 		return open(TokboxActivity.class, i[0]);
 	}
 
-	/** J14: an invitation opens the session: publish, waiting number, the doctor's stream, evaluate and finish. */
+	/** OpenTok consult: an invitation opens the session: publish, waiting number, the doctor's stream, evaluate and finish. */
 	@Test
 	public void invitationConsultEvaluated() throws Exception {
 		String other = call("/api/user/register", "{\"phoneNum\":\"13700000000\",\"password\":\"x\"}").getJSONObject("data").getString("guid");
@@ -169,7 +169,7 @@ public class VideoConsultTest extends AppTest {
 		assertEquals(1, call("/api/doctor/d1", null).getJSONObject("data").getInt("waitingNum"));
 	}
 
-	/** J14 rule: a session that keeps failing, here for an empty token, stops reconnecting and frees the screen. */
+	/** OpenTok consult rule: a session that keeps failing, here for an empty token, stops reconnecting and frees the screen. */
 	@Test
 	public void failingSessionGivesUp() throws Exception {
 		user();
@@ -181,7 +181,7 @@ public class VideoConsultTest extends AppTest {
 		assertEquals(t.getString(R.string.notify_network_error), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** J14: queue messages, two streams leaving, and back twice to evaluate. */
+	/** OpenTok consult: queue messages, two streams leaving, and back twice to evaluate. */
 	@Test
 	public void tokboxMessagesDropAndBack() throws Exception {
 		user();
