@@ -278,8 +278,7 @@ public class OrderListActivity extends BaseActivity {
 		}
 
 		loadMore.setVisibility(View.GONE);
-		if (footer.getParent() == null)
-			orderListLayout.addView(footer);
+		orderListLayout.addView(footer);
 
 		String url = "http://api.healthapp.example/api/order" + "?type=2" + "&guid=" + LoginCallBack.userInfo.getGuid()
 				+ "&pageSize=" + pageSize + "&firstIndex=" + currentPage;

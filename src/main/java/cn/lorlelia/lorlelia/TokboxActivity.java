@@ -32,9 +32,7 @@ import com.opentok.android.Subscriber;
 import com.opentok.android.SubscriberKit;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -60,8 +58,6 @@ public class TokboxActivity extends BaseActivity implements Session.SessionListe
 	// the Publisher class
 	private Publisher mPublisher;
 
-	Map<String, Integer> streamMap;
-
 	List<String> streamIDList;
 
 	List<Subscriber> subList;
@@ -86,7 +82,6 @@ public class TokboxActivity extends BaseActivity implements Session.SessionListe
 		token = (String) getIntent().getSerializableExtra("token");
 		String apiKey = (String) getIntent().getSerializableExtra("apiKey");
 		String sessionID = (String) getIntent().getSerializableExtra("sessionID");
-		streamMap = new HashMap<String, Integer>();
 		streamIDList = new ArrayList<String>();
 		subList = new ArrayList<Subscriber>();
 		mSession = new Session(this, apiKey, sessionID);
@@ -258,7 +253,6 @@ public class TokboxActivity extends BaseActivity implements Session.SessionListe
 		streamIDList.remove(index);
 		session.unsubscribe(subList.get(index));
 		remoteVideo.removeView(subList.remove(index).getView());
-		streamMap.remove(stream.getStreamId());
 		if (remoteVideo.getChildCount() == 1) {
 			waitingNumTv.setVisibility(View.VISIBLE);
 			waitingNumTv.setText(R.string.doctor_video_offline);
@@ -312,7 +306,6 @@ public class TokboxActivity extends BaseActivity implements Session.SessionListe
 		waitingNumTv.setVisibility(View.GONE);
 		LinearLayout.LayoutParams layoutParam = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1);
 		remoteVideo.addView(subscriberKit.getView(), layoutParam);
-		streamMap.put(subscriberKit.getStream().getStreamId(), remoteVideo.getChildCount() - 1);
 	}
 
 	@Override

@@ -60,13 +60,10 @@ public class DoctorQueryCallBack extends BaseRequestCallBack {
 				DoctorInfo doctorInfo = JsonUtils.json2Java(DoctorInfo.class, doctorJson.toString());
 				adapter.addDoctor(doctorInfo);
 			}
-
-			// Reached when every entry parsed; otherwise the same is done below with the entries
-			// added so far.
-			listView.removeFooterView(footer);
-			adapter.notifyDataSetChanged();
 		} catch (Exception e) {
 			LogUtils.e("query doctor list error", e);
+		} finally {
+			// also after a bad entry, with the entries added so far
 			listView.removeFooterView(footer);
 			adapter.notifyDataSetChanged();
 		}

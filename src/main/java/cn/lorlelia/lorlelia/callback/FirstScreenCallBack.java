@@ -24,7 +24,6 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.util.Calendar;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -93,15 +92,7 @@ public class FirstScreenCallBack extends BaseRequestCallBack {
 			LoginCallBack.userInfo = JsonUtils.json2Java(UserInfo.class, data.toString());
 			String birthDay = LoginCallBack.userInfo.getAge();
 			if (birthDay != null && birthDay.length() > 0) {
-				Calendar birthCal = Calendar.getInstance();
-				birthCal.setTime(DateUtils.str2Date(birthDay, "yyyy-MM-dd"));
-				// Year difference, less one while this year's birthday is still to come.
-				int age = Calendar.getInstance().get(Calendar.YEAR) - birthCal.get(Calendar.YEAR);
-				birthCal.set(Calendar.YEAR, Calendar.getInstance().get(Calendar.YEAR));
-				if (birthCal.after(Calendar.getInstance())) {
-					age--;
-				}
-				LoginCallBack.userInfo.setAgeInt(age);
+				LoginCallBack.userInfo.setAgeInt(DateUtils.age(DateUtils.str2Date(birthDay, "yyyy-MM-dd")));
 			}
 
 			UserInfo oldUser = DBUtils.db.findFirst(UserInfo.class);

@@ -21,7 +21,6 @@ import com.tencent.android.tpush.XGPushManager;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Calendar;
 
 import org.json.JSONObject;
 
@@ -45,15 +44,7 @@ public class LoginCallBack extends BaseRequestCallBack {
 			//计算年龄
 			String birthDay = userInfo.getAge();
 			if(birthDay!=null&&birthDay.length()>0){
-				Calendar birthCal = Calendar.getInstance();  
-				birthCal.setTime(DateUtils.str2Date(birthDay, "yyyy-MM-dd"));  
-				int age = Calendar.getInstance().get(Calendar.YEAR) - birthCal.get(Calendar.YEAR);
-				// one less while this year's birthday is still to come
-				birthCal.set(Calendar.YEAR, Calendar.getInstance().get(Calendar.YEAR));
-				if (birthCal.after(Calendar.getInstance())) {
-					age--;
-				}
-				userInfo.setAgeInt(age);
+				userInfo.setAgeInt(DateUtils.age(DateUtils.str2Date(birthDay, "yyyy-MM-dd")));
 			}
 			//获取头像
 			XGPushManager.registerPush(getActivity(), userInfo.getGuid());
